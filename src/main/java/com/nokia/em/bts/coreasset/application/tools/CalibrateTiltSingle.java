@@ -1,0 +1,350 @@
+package com.nokia.em.bts.coreasset.application.tools;
+
+import com.nokia.em.bts.coreasset.application.util.AppLog;
+import com.nokia.em.bts.coreasset.application.util.BtsConnection;
+import com.nokia.em.bts.coreasset.application.util.ToolRequest;
+import com.nokia.em.bts.coreasset.configuration.BtsConfiguration;
+import com.nokia.em.bts.coreasset.configuration.ConfiguredUnit;
+import com.nokia.em.bts.coreasset.message.UnitStateMessage;
+import com.nokia.em.bts.coreasset.scenario.ScenarioController;
+import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaListenerBase;
+import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaTiltListener;
+import com.nokia.em.bts.rp.master.connection.BtsNotificationListener;
+import com.nokia.em.bts.rp.master.message.BtsMessage;
+import com.nokia.em.poseidon.util.ParameterSource;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+//*************************************************************************
+/**
+ * Calibrate tilt tool operation that calibrates the matching units one at a time.
+ */
+// *************************************************************************
+public class CalibrateTiltSingle extends ToolBase {
+    // Texts are stored XOR-masked and decoded when the class loads
+    private static final String[] TEXTS = decode(111, 1, 75, 26, 102,
+            "", "", "", "", "", "", "", "", "", "", "");
+
+    private static final String[] TILT_LISTENER_TEXTS = decode(35, 30, 55, 121, 51,
+            "", "", "", "");
+
+    private static final String[] TILT_STATE_TEXTS = decode(89, 35, 82, 116, 30,
+            "", "", "");
+
+    private static final String[] CALIBRATION_THREAD_TEXTS = decode(116, 36, 38, 10, 42,
+            "", "", "", "", "", "", "", "");
+
+    private List<Integer> allowedIds = null;
+    String toolName;
+    ScenarioController scenarioController;
+    boolean awaitingResponse;
+    boolean calibrationSucceeded;
+
+    private static String[] decode(int k0, int k1, int k2, int k3, int k4, String... masked) {
+        String[] texts = new String[masked.length];
+        for (int n = 0; n < masked.length; n++) {
+            char[] chars = masked[n].toCharArray();
+            int i = 0;
+            do {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = k0;
+                        break;
+                    case 1:
+                        key = k1;
+                        break;
+                    case 2:
+                        key = k2;
+                        break;
+                    case 3:
+                        key = k3;
+                        break;
+                    default:
+                        key = k4;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+                i++;
+            } while (i < chars.length);
+            texts[n] = new String(chars).intern();
+        }
+        return texts;
+    }
+
+
+    // ---------------------------- PUBLIC METHOD(S) -----------------------------
+    /**
+     * Execute tool operation.
+     *
+     * @param btsConnection  bts connection
+     * @param toolRequest    operation information
+     * @param parameterSource input parameters
+     * @return OperationResult result data
+     */
+    @Override
+    public OperationResult execute(BtsConnection btsConnection, ToolRequest toolRequest, ParameterSource parameterSource) {
+        applyParameters(parameterSource);
+        toolName = toolRequest.getName();
+        String sBtsType = toolRequest.getBtsType();
+        String sBtsVersion = toolRequest.getBtsVersion();
+        Map mParam = readParameters(parameterSource);
+        FeedbackResult feedbackResult = new FeedbackResult(toolName);
+        boolean doDisconnect = false;
+
+        // first parse the allowed id given as parameter
+        try {
+            allowedIds = parseIds(parameterSource.getParameter(TEXTS[8]));
+        }
+        catch (NumberFormatException e) {
+            AppLog.error(TEXTS[4]);
+            feedbackResult.setSuccess(false);
+            feedbackResult.setMessage(TEXTS[3]);
+            feedbackResult.setErrorCode(3);
+            return feedbackResult;
+        }
+        if (btsConnection == null) {
+            btsConnection = openConnection(toolName, sBtsType, sBtsVersion, mParam);
+            doDisconnect = true;
+        }
+        if (btsConnection.isConnected()) {
+            com.nokia.em.bts.rp.master.connection.BtsConnection bts = btsConnection.getConnection();
+            BtsConfiguration config = btsConnection.getConfiguration();
+            if (config == null) {
+                config = fetchConfiguration(bts);
+            }
+            feedbackResult.setBtsInfo(getBtsInfo(config));
+            if (config == null) {
+                 AppLog.error(TEXTS[10] + toolName);
+                 feedbackResult.setSuccess(false);
+                 feedbackResult.setMessage(TEXTS[6]);
+                 feedbackResult.setErrorCode(96);
+             }
+            else {
+                scenarioController = new ScenarioController(bts);
+                // execute calibrate tilt for all units of the matching type
+                int count = 0;
+                int totalExecuted = 0;
+                for (Iterator it = config.getEquipment().getUnits().iterator(); it.hasNext();) {
+                    Boolean success = calibrateUnit((ConfiguredUnit) it.next(), bts);
+                    if (success != null) {
+                        totalExecuted++;
+                        if (success) {
+                            count++;
+                        }
+                    }
+                }
+                if (totalExecuted != count) {
+                    feedbackResult.setSuccess(false);
+                    feedbackResult.setMessage(new StringBuilder(String.valueOf(count)).append("").append(totalExecuted).append(TEXTS[7]).toString());
+                    feedbackResult.setErrorCode(94);
+                }
+                else if (totalExecuted == 0) {
+                    AppLog.error(TEXTS[5]);
+                    feedbackResult.setSuccess(false);
+                    feedbackResult.setMessage(TEXTS[9]);
+                    feedbackResult.setErrorCode(95);
+                } else {
+                    feedbackResult.setMessage(new StringBuilder(String.valueOf(count)).append("").append(totalExecuted).append(TEXTS[2]).toString());
+                }
+            }
+            finishCalibration(btsConnection, doDisconnect);
+            return feedbackResult;
+        }
+        else {
+            fillResult(feedbackResult, btsConnection);
+            return feedbackResult;
+        }
+    }
+
+    private Boolean calibrateUnit(ConfiguredUnit unit, com.nokia.em.bts.rp.master.connection.BtsConnection bts) {
+        if (!unit.getType().equalsIgnoreCase(TEXTS[0])) {
+            return null;
+        } else if (allowedIds != null && !allowedIds.contains(unit.getId())) {
+            return null;
+        } else {
+            awaitingResponse = true;
+            calibrationSucceeded = true;
+            final TiltStateListener unitStateListener = new TiltStateListener(unit);
+            bts.subscribeNotification(unitStateListener);
+            final AntennaTiltListener tiltListener = new TiltListener(unit);
+            //Calibration runs on a separate thread while the listeners are in place
+            Thread threadCalibrateTilt = new Thread() {
+                @Override
+                public void run() {
+                    synchronized (tiltListener) {
+                        try {
+                            // trigger calibrate tilt
+                            scenarioController.calibrateTilt(tiltListener, unit.getId(), 0).execute();
+                            tiltListener.wait();
+                        }
+                        catch (Exception e) {
+                            AppLog.error(CALIBRATION_THREAD_TEXTS[6] + unit.getId() + CALIBRATION_THREAD_TEXTS[3] + toolName, e);
+                            calibrationSucceeded = false;
+                        }
+                    }
+                    if (calibrationSucceeded) {
+                        awaitingResponse = true;
+                        synchronized (unit) {
+                            try {
+                                unit.wait(240000 + timeoutExtension);
+                                if (awaitingResponse) {
+                                    //No completion notification received in time so calibrate Tilt failed
+                                    AppLog.error(CALIBRATION_THREAD_TEXTS[5] + unit.getId() + CALIBRATION_THREAD_TEXTS[4] + toolName);
+                                    calibrationSucceeded = false;
+                                } else {
+                                    AppLog.info(CALIBRATION_THREAD_TEXTS[1] + unit.getId() + CALIBRATION_THREAD_TEXTS[0] + toolName);
+                                }
+                            }
+                            catch (InterruptedException e) {
+                                AppLog.error(CALIBRATION_THREAD_TEXTS[2] + unit.getId()
+                                        + CALIBRATION_THREAD_TEXTS[7] + toolName, e);
+                                calibrationSucceeded = false;
+                            }
+                        }//synchronised
+                    }
+                    //Trigger notify on synchronized object
+                    synchronized (this) {
+                        this.notify();
+                    }
+                }
+            };// Thread Execution
+
+            threadCalibrateTilt.start();
+            //Wait on the calling thread until the calibration thread completes
+            synchronized (threadCalibrateTilt) {
+                try {
+                    threadCalibrateTilt.wait();
+                }
+                catch (InterruptedException e) {
+                }
+            }
+            //Remove the tilt state listener
+            bts.unsubscribeNotification(unitStateListener);
+            return Boolean.valueOf(calibrationSucceeded);
+        } //allowedIDs else logic
+    }
+
+    /**
+     * Parse separated ids from String to List of Integer.
+     *
+     * @return List of Integer object representing ids
+     * @exception NumberFormatException parsing fails
+     */
+    private List<Integer> parseIds(String sIds) throws NumberFormatException {
+        if (sIds == null) {
+            return null;
+        }
+        List list = new ArrayList();
+        for(StringTokenizer st = new StringTokenizer(sIds, ""); st.hasMoreTokens(); list.add(Integer.valueOf(st.nextToken())))
+          {
+            ;
+        }
+        return list;
+    }
+
+    // Calibrate Tilt Listener
+    private final class TiltListener extends AntennaListenerBase
+    {
+        private final ConfiguredUnit unit;
+
+        /**
+         * Constructor
+         * @param device configured unit
+         */
+        private TiltListener(ConfiguredUnit device) {
+            this.unit = device;
+        }
+
+        public void operationCompleted() {
+            AppLog.info(TILT_LISTENER_TEXTS[1] + unit.getId() + TILT_LISTENER_TEXTS[0] + toolName);
+            synchronized (this) {
+                awaitingResponse = false;
+                this.notify();
+            }
+        }
+
+        public void operationFailed(int errorCode)
+        {
+            AppLog.error(TILT_LISTENER_TEXTS[3] + unit.getId() + TILT_LISTENER_TEXTS[2] + toolName);
+            synchronized (this) {
+                calibrationSucceeded = false;
+                awaitingResponse = false;
+                this.notify();
+            }
+        }
+    }
+
+    // Tilt State Listener
+    private final class TiltStateListener implements BtsNotificationListener
+    {
+        private final ConfiguredUnit unit;
+
+        /**
+         * Constructor
+         * @param device configured unit
+         */
+        private TiltStateListener(ConfiguredUnit device) {
+            this.unit = device;
+        }
+
+        @Override
+        public void btsNotificationReceived(BtsMessage btsMessage) {
+            if (btsMessage instanceof UnitStateMessage) {
+                UnitStateMessage message = (UnitStateMessage) btsMessage;
+                if (message.getMessageType() == 10) {
+                    handleStatus(message);
+                }
+            }
+        }
+
+
+        private void handleStatus(UnitStateMessage unitStateMessage)
+        {
+              NodeList sdr = unitStateMessage.getDataNodes();
+            boolean hasUnitId = false;
+            boolean stateMatches = false;
+            for (int i = 0; i < sdr.getLength(); ++i)
+            {
+                Node node = sdr.item(i);
+                if (!node.hasChildNodes()) continue;
+                String name = node.getNodeName();
+                String value = node.getFirstChild().getNodeValue();
+                if (((TILT_STATE_TEXTS[2].equalsIgnoreCase(name)) && (value.equalsIgnoreCase(String.valueOf(unit.getId()))))) {
+                    hasUnitId = true;
+                }
+                else if ((TILT_STATE_TEXTS[1].equalsIgnoreCase(name)) && (TILT_STATE_TEXTS[0].equalsIgnoreCase(value))) {
+                    stateMatches = true;
+                }
+            }
+
+            if ((hasUnitId) && (stateMatches))
+            {
+                // Completion seen: release the calibration thread waiting on the unit
+                synchronized (unit) {
+                    awaitingResponse = false;
+                    unit.notify();
+                }
+            }
+        }
+
+     }
+
+    /**
+     * Returns name of operation.
+     *
+     * @return String name of operation
+     */
+    @Override
+    protected String getOperationName() {
+        return TEXTS[1];
+    }
+
+}

@@ -1,0 +1,509 @@
+package com.nokia.em.bts.coreasset.application.tools;
+
+import com.nokia.em.bts.coreasset.application.util.AppLog;
+import com.nokia.em.bts.coreasset.application.util.BtsConnection;
+import com.nokia.em.bts.coreasset.application.util.ToolRequest;
+import com.nokia.em.bts.coreasset.configuration.BtsConfiguration;
+import com.nokia.em.bts.coreasset.configuration.ConfiguredUnit;
+import com.nokia.em.bts.coreasset.message.UnitStateMessage;
+import com.nokia.em.bts.coreasset.scenario.ScenarioController;
+import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaListenerBase;
+import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaTiltListener;
+import com.nokia.em.bts.rp.master.connection.BtsNotificationListener;
+import com.nokia.em.bts.rp.master.connection.MasterConnection;
+import com.nokia.em.bts.rp.master.message.BtsMessage;
+import com.nokia.em.poseidon.util.ParameterSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class SetTiltSingle extends ToolBase
+{
+    @Override
+    protected String e()
+    {
+        return messages[5];
+    }
+    
+    private static final String[] messages = unmaskAll(new String[] {
+        // 0
+        "",
+        
+        // 1
+        "",
+        
+        // 2
+        "",
+        
+        // 3
+        "",
+        
+        // 4
+        "",
+        
+        // 5
+        "",
+        
+        // 6
+        "",
+        
+        // 7
+        "",
+        
+        // 8
+        "",
+        
+        // 9
+        "",
+        
+        // 10
+        "",
+        
+        // 11
+        "",
+        
+        // 12
+        "",
+        
+        // 13
+        "",
+        
+        // 14
+        "",
+        
+        // 15
+        "",
+        
+        // 16
+        "",
+        
+        // 17
+        "",  
+
+        // 18
+        "",
+
+        // 19
+        ""
+    }, 21, 115, 101, 87, 127);
+
+    /** Texts logged by TiltListener. */
+    private static final String[] tiltListenerMessages = unmaskAll(new String[] {
+        "", "", "", ""
+    }, 106, 69, 73, 16, 90);
+
+    /** Node names and values looked for by TiltStateListener. */
+    private static final String[] stateMessages = unmaskAll(new String[] {
+        "", "", ""
+    }, 106, 121, 62, 82, 97);
+
+    /** Texts logged by the thread that applies a tilt. */
+    private static final String[] tiltThreadMessages = unmaskAll(new String[] {
+        "", "", "", "", "", "", "", ""
+    }, 29, 61, 125, 8, 107);
+
+    
+    String btsName;
+    ScenarioController scenario;
+    boolean waiting;
+    boolean success;
+    
+    
+    
+    @Override
+    protected void f()
+    {
+        waiting = false;
+        success = false;
+    }
+    
+
+    
+    @Override
+    public OperationResult a(BtsConnection conn, final ToolRequest req, final ParameterSource p)
+    {
+        b(p);
+        
+        btsName = req.a();
+        String volumeId = req.c();
+        String scenarioId = req.d();
+        Map<String, String> hardwarePlanMapping = a(p); 
+       
+        FeedbackResult feedback = new FeedbackResult(btsName);
+        
+        List<TiltRange> tiltRanges;
+        try
+        {
+            tiltRanges = readTiltRanges( p );
+        }
+        catch (Exception e1)
+        {
+            AppLog.a(messages[6], e1);
+            feedback.d(false);
+            feedback.c(messages[8]);
+            feedback.a(3);
+            return feedback;
+        }
+        
+        if (tiltRanges == null)
+        {
+            feedback.d(false);
+            feedback.c(messages[18]);
+            feedback.a(3);
+            return feedback;
+        }
+        
+        boolean localConnection = false;
+        if (conn == null)
+        {
+            conn = a(btsName, volumeId, scenarioId, hardwarePlanMapping);
+            localConnection = true;
+        }
+       
+        if (conn.e())
+        {
+            MasterConnection c = conn.a();
+            BtsConfiguration config = conn.j();
+            if (config == null)
+            {
+                config = b(c);
+            }
+        
+            feedback.a(a(config));
+
+            if (config == null)
+            {
+                AppLog.a(messages[9] + btsName);
+                feedback.d(false);
+                feedback.c(messages[13]);
+                feedback.a(96);
+            }
+            else
+            {
+                scenario = new ScenarioController(c);
+                int count = 0;
+                int success = 0;
+                for (TiltRange range : tiltRanges)
+                {
+                    count++;
+                    ConfiguredUnit unit = config.m(range.a());
+                                
+                    if (unit == null)
+                    {
+                        AppLog.a(messages[19] + range.a() + messages[12] + btsName);
+                        continue;
+                    }
+                                
+                    if (!unit.s().equalsIgnoreCase(messages[15]))
+                    {
+                        AppLog.a( messages[11] + range.a() + messages[14] + btsName);
+                        continue;
+                    }
+                                
+                    if( applyTiltAndWait( unit, range.d(), c ) )
+                    {
+                        success++;
+                    }
+                }
+                
+                if (count == success)
+                {
+                    if (count == 0)
+                    {
+                        AppLog.a( messages[10] );
+                        feedback.d(false);
+                        feedback.c( messages[17] );
+                        feedback.a(95);
+                    }
+                    else
+                    {
+                        feedback.c( success + "" + count + messages[7]);
+                    }
+                }
+                else
+                {
+                    feedback.d(false);
+                    feedback.c(success + "" + count + messages[16]);
+                    feedback.a(94);
+                }          
+            }
+            
+            a(conn, localConnection);
+        }
+        else
+        {
+            a(feedback, conn);
+        }
+        
+        return feedback;
+    }
+    
+    
+    private List<TiltRange> readTiltRanges(ParameterSource p)
+    {
+        String angles = p.d( messages[4] );
+        String units = p.d( messages[2] );
+        
+        if (angles == null)
+        {
+            AppLog.a( messages[1] );
+            return null;
+        }
+        
+        if (units == null)
+        {
+            AppLog.a( messages[0] );
+            return null;
+        }
+        
+        StringTokenizer angleTokens = new StringTokenizer( angles, "" );
+        StringTokenizer unitTokens = new StringTokenizer( units, "" );
+        
+        if (angleTokens.countTokens() != unitTokens.countTokens())
+        {
+            AppLog.a( messages[3] );
+            return null;
+        }
+        
+        List<TiltRange> result = new ArrayList<TiltRange>();
+        while(angleTokens.hasMoreTokens())
+        {
+            result.add(
+                new TiltRange(
+                    Integer.valueOf( angleTokens.nextToken() ),
+                    Float.valueOf( unitTokens.nextToken() )
+                )
+            );
+        }
+        
+        return result;
+    }
+
+    
+    
+    /**
+     * Applies tilt to one unit and waits if the command was successful 
+     * 
+     * @param unit unit to tilt
+     * @param angle requested tilt angle
+     * @param connection connection on which the unit's state notifications are subscribed
+     * @return false if the command failed, was not acknowledged or the unit's state report did not arrive in time
+     */
+    private boolean applyTiltAndWait( final ConfiguredUnit unit, final float angle, MasterConnection connection)
+    {  
+        waiting = true;
+        success = true;
+        connection.subscribeNotification( new TiltStateListener( unit ) );
+        
+        final AntennaTiltListener tiltListener = new TiltListener( unit );
+            
+        Thread tiltThread = new Thread() {
+            
+            @Override
+            public void run()
+            {
+                synchronized (tiltListener) {
+                                  
+                    try
+                    {
+                        scenario.a( tiltListener, unit.h(), 0, angle).a();
+                        tiltListener.wait();
+                    }
+                    catch (Exception e)
+                    {
+                        // logging
+                        AppLog.a( tiltThreadMessages[3] + unit.h() + tiltThreadMessages[4] + btsName, e );
+                        success = false;
+                    }
+                }
+                
+                if( success )
+                {
+                    waiting = true;
+                    
+                    synchronized (unit)
+                    {
+                        try
+                        {
+                            unit.wait(60000 + ap);
+                            
+                            if (waiting)
+                            {
+                                AppLog.a( tiltThreadMessages[2] + unit.h() + tiltThreadMessages[0] + btsName );
+                                success = false;
+                            }
+                            else
+                            {
+                                AppLog.b( tiltThreadMessages[7] + unit.h() + tiltThreadMessages[6] + btsName );
+                            }
+                        }
+                        catch (InterruptedException e)
+                        {
+                            AppLog.a( tiltThreadMessages[5] + unit.h() + tiltThreadMessages[1] + btsName, e);
+                            success = false;
+                        }
+                    }
+                }
+                
+                synchronized (this)
+                {
+                    this.notify();
+                }
+            }
+        }; 
+
+        tiltThread.start();
+            
+        synchronized (tiltThread)
+        {
+            try
+            {
+                tiltThread.wait();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        return success;
+    }
+
+
+    /**
+     * Reverses the XOR masking of the string constants in place; the mask repeats every five characters.
+     */
+    private static String[] unmaskAll(String[] masked, int k0, int k1, int k2, int k3, int k4)
+    {
+        for (int i = 0; i < masked.length; i++)
+        {
+            char[] chars = masked[i].toCharArray();
+            for (int j = 0; j < chars.length; j++)
+            {
+                int k;
+                switch (j % 5)
+                {
+                    case 0:
+                        k = k0;
+                        break;
+                    case 1:
+                        k = k1;
+                        break;
+                    case 2:
+                        k = k2;
+                        break;
+                    case 3:
+                        k = k3;
+                        break;
+                    default:
+                        k = k4;
+                        break;
+                }
+                chars[j] = (char) (chars[j] ^ k);
+            }
+            masked[i] = new String(chars).intern();
+        }
+        return masked;
+    }
+    
+
+    
+    private final class TiltListener extends AntennaListenerBase
+    {
+        private final ConfiguredUnit unit;
+        
+        private TiltListener( ConfiguredUnit u )
+        {
+            this.unit = u;
+        }
+
+        @Override
+        public void a()
+        {
+            AppLog.b( tiltListenerMessages[1] + unit.h() + tiltListenerMessages[0] + btsName );
+
+            synchronized (this)
+            {
+                waiting = false;
+                this.notify();
+            }
+        }
+
+        @Override
+        public void a(int errorCode)
+        {
+            AppLog.a( tiltListenerMessages[2] + unit.h() + tiltListenerMessages[3] + btsName);
+            
+            synchronized (this)
+            {
+                success = false;
+                waiting = false;
+                this.notify();
+            }
+        }      
+    }
+    
+    
+    
+    private final class TiltStateListener implements BtsNotificationListener
+    {
+        private final ConfiguredUnit unit;
+        
+        private TiltStateListener( ConfiguredUnit u )
+        {
+            this.unit = u;
+        }
+
+        @Override
+        public void btsNotificationReceived(BtsMessage msg)
+        {
+            if (msg instanceof UnitStateMessage)
+            {
+                UnitStateMessage m = (UnitStateMessage) msg;
+                if (m.t() == 10)
+                {
+                    handleStateMessage(m);
+                }
+            }
+        }
+
+
+        private void handleStateMessage(UnitStateMessage m)
+        {
+            NodeList reports = m.v();
+            boolean foundNode = false;
+            boolean foundTilt = false;
+            for (int i = 0; i < reports.getLength(); i++)
+            {
+                Node unitReport = reports.item(i);
+
+                if (unitReport.hasChildNodes())
+                {
+                    String nodeName = unitReport.getNodeName();
+                    String nodeValue = unitReport.getFirstChild().getNodeValue();
+
+                    if (stateMessages[1].equalsIgnoreCase(nodeName) && nodeValue.equalsIgnoreCase( String.valueOf(unit.h()) ) )
+                    {
+                        foundNode = true;
+                    }
+                    else if (stateMessages[2].equalsIgnoreCase(nodeName) && stateMessages[0].equalsIgnoreCase(nodeValue) )
+                    {
+                        foundTilt = true;
+                    }
+                }
+            }
+            if (foundNode && foundTilt)
+            {
+                synchronized (unit)
+                {
+                    waiting = false;
+                    unit.notify();
+                }
+            }
+        }
+    }
+}
