@@ -52,7 +52,7 @@ public class CalibrateTiltSingle extends ToolBase {
         for (int n = 0; n < masked.length; n++) {
             char[] chars = masked[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -73,7 +73,7 @@ public class CalibrateTiltSingle extends ToolBase {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             texts[n] = new String(chars).intern();
         }
         return texts;
@@ -91,17 +91,17 @@ public class CalibrateTiltSingle extends ToolBase {
      */
     @Override
     public OperationResult execute(BtsConnection btsConnection, ToolRequest toolRequest, ParameterSource parameterSource) {
-        applyParameters(parameterSource);
-        toolName = toolRequest.getName();
-        String sBtsType = toolRequest.getBtsType();
-        String sBtsVersion = toolRequest.getBtsVersion();
-        Map mParam = readParameters(parameterSource);
+        readParameters(parameterSource);
+        toolName = toolRequest.getId();
+        String sBtsType = toolRequest.getUserName();
+        String sBtsVersion = toolRequest.getPassword();
+        Map mParam = getConnectionParameters(parameterSource);
         FeedbackResult feedbackResult = new FeedbackResult(toolName);
         boolean doDisconnect = false;
 
         // first parse the allowed id given as parameter
         try {
-            allowedIds = parseIds(parameterSource.getParameter(TEXTS[8]));
+            allowedIds = parseIds(parameterSource.getValue(TEXTS[8]));
         }
         catch (NumberFormatException e) {
             AppLog.error(TEXTS[4]);
@@ -115,10 +115,10 @@ public class CalibrateTiltSingle extends ToolBase {
             doDisconnect = true;
         }
         if (btsConnection.isConnected()) {
-            com.nokia.em.bts.rp.master.connection.BtsConnection bts = btsConnection.getConnection();
+            com.nokia.em.bts.rp.master.connection.MasterConnection bts = btsConnection.getMasterConnection();
             BtsConfiguration config = btsConnection.getConfiguration();
             if (config == null) {
-                config = fetchConfiguration(bts);
+                config = readConfiguration(bts);
             }
             feedbackResult.setBtsInfo(getBtsInfo(config));
             if (config == null) {
@@ -155,19 +155,19 @@ public class CalibrateTiltSingle extends ToolBase {
                     feedbackResult.setMessage(new StringBuilder(String.valueOf(count)).append("").append(totalExecuted).append(TEXTS[2]).toString());
                 }
             }
-            finishCalibration(btsConnection, doDisconnect);
+            closeConnection(btsConnection, doDisconnect);
             return feedbackResult;
         }
         else {
-            fillResult(feedbackResult, btsConnection);
+            reportConnectionFailure(feedbackResult, btsConnection);
             return feedbackResult;
         }
     }
 
-    private Boolean calibrateUnit(ConfiguredUnit unit, com.nokia.em.bts.rp.master.connection.BtsConnection bts) {
-        if (!unit.getType().equalsIgnoreCase(TEXTS[0])) {
+    private Boolean calibrateUnit(ConfiguredUnit unit, com.nokia.em.bts.rp.master.connection.MasterConnection bts) {
+        if (!unit.getUnitType().equalsIgnoreCase(TEXTS[0])) {
             return null;
-        } else if (allowedIds != null && !allowedIds.contains(unit.getId())) {
+        } else if (allowedIds != null && !allowedIds.contains(unit.getUnitId())) {
             return null;
         } else {
             awaitingResponse = true;
@@ -182,11 +182,11 @@ public class CalibrateTiltSingle extends ToolBase {
                     synchronized (tiltListener) {
                         try {
                             // trigger calibrate tilt
-                            scenarioController.calibrateTilt(tiltListener, unit.getId(), 0).execute();
+                            scenarioController.calibrateTilt(tiltListener, unit.getUnitId(), 0).start();
                             tiltListener.wait();
                         }
                         catch (Exception e) {
-                            AppLog.error(CALIBRATION_THREAD_TEXTS[6] + unit.getId() + CALIBRATION_THREAD_TEXTS[3] + toolName, e);
+                            AppLog.error(CALIBRATION_THREAD_TEXTS[6] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[3] + toolName, e);
                             calibrationSucceeded = false;
                         }
                     }
@@ -194,17 +194,17 @@ public class CalibrateTiltSingle extends ToolBase {
                         awaitingResponse = true;
                         synchronized (unit) {
                             try {
-                                unit.wait(240000 + timeoutExtension);
+                                unit.wait(240000 + timeoutMargin);
                                 if (awaitingResponse) {
                                     //No completion notification received in time so calibrate Tilt failed
-                                    AppLog.error(CALIBRATION_THREAD_TEXTS[5] + unit.getId() + CALIBRATION_THREAD_TEXTS[4] + toolName);
+                                    AppLog.error(CALIBRATION_THREAD_TEXTS[5] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[4] + toolName);
                                     calibrationSucceeded = false;
                                 } else {
-                                    AppLog.info(CALIBRATION_THREAD_TEXTS[1] + unit.getId() + CALIBRATION_THREAD_TEXTS[0] + toolName);
+                                    AppLog.info(CALIBRATION_THREAD_TEXTS[1] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[0] + toolName);
                                 }
                             }
                             catch (InterruptedException e) {
-                                AppLog.error(CALIBRATION_THREAD_TEXTS[2] + unit.getId()
+                                AppLog.error(CALIBRATION_THREAD_TEXTS[2] + unit.getUnitId()
                                         + CALIBRATION_THREAD_TEXTS[7] + toolName, e);
                                 calibrationSucceeded = false;
                             }
@@ -263,17 +263,17 @@ public class CalibrateTiltSingle extends ToolBase {
             this.unit = device;
         }
 
-        public void operationCompleted() {
-            AppLog.info(TILT_LISTENER_TEXTS[1] + unit.getId() + TILT_LISTENER_TEXTS[0] + toolName);
+        public void onTiltDone() {
+            AppLog.info(TILT_LISTENER_TEXTS[1] + unit.getUnitId() + TILT_LISTENER_TEXTS[0] + toolName);
             synchronized (this) {
                 awaitingResponse = false;
                 this.notify();
             }
         }
 
-        public void operationFailed(int errorCode)
+        public void onTiltFailed(int errorCode)
         {
-            AppLog.error(TILT_LISTENER_TEXTS[3] + unit.getId() + TILT_LISTENER_TEXTS[2] + toolName);
+            AppLog.error(TILT_LISTENER_TEXTS[3] + unit.getUnitId() + TILT_LISTENER_TEXTS[2] + toolName);
             synchronized (this) {
                 calibrationSucceeded = false;
                 awaitingResponse = false;
@@ -308,7 +308,7 @@ public class CalibrateTiltSingle extends ToolBase {
 
         private void handleStatus(UnitStateMessage unitStateMessage)
         {
-              NodeList sdr = unitStateMessage.getDataNodes();
+              NodeList sdr = unitStateMessage.getParameters();
             boolean hasUnitId = false;
             boolean stateMatches = false;
             for (int i = 0; i < sdr.getLength(); ++i)
@@ -317,7 +317,7 @@ public class CalibrateTiltSingle extends ToolBase {
                 if (!node.hasChildNodes()) continue;
                 String name = node.getNodeName();
                 String value = node.getFirstChild().getNodeValue();
-                if (((TILT_STATE_TEXTS[2].equalsIgnoreCase(name)) && (value.equalsIgnoreCase(String.valueOf(unit.getId()))))) {
+                if (((TILT_STATE_TEXTS[2].equalsIgnoreCase(name)) && (value.equalsIgnoreCase(String.valueOf(unit.getUnitId()))))) {
                     hasUnitId = true;
                 }
                 else if ((TILT_STATE_TEXTS[1].equalsIgnoreCase(name)) && (TILT_STATE_TEXTS[0].equalsIgnoreCase(value))) {
@@ -343,7 +343,7 @@ public class CalibrateTiltSingle extends ToolBase {
      * @return String name of operation
      */
     @Override
-    protected String getOperationName() {
+    protected String getToolName() {
         return TEXTS[1];
     }
 

@@ -78,20 +78,20 @@ public class ChangeRADParamsSingle extends ToolBase {
         parseMode(params, result);
         if (result.getErrorCode() != 0)
             return result;
-        parseEntries(params.getOption(messages[15]), result);
+        parseEntries(params.getValue(messages[15]), result);
         if (result.getErrorCode() != 0)
             return result;
         if ((isSingleMode()) || (entriesByAddress.size() != 0))
             return run(connection, request, params, result);
         AppLog.error(messages[14]);
-        result.addError(3);
+        result.setErrorCode(3);
         return result;
     }
 
     protected OperationResult run(BtsConnection connection, ToolRequest request, ParameterSource params, OperationResult result) {
         boolean temporaryConnection = false;
         if (connection == null) {
-            connection = openConnection(request.getAddress(), request.getUserName(), request.getPassword(), getConnectionOptions(params));
+            connection = openConnection(request.getId(), request.getUserName(), request.getPassword(), getConnectionParameters(params));
             temporaryConnection = true;
         }
         if (connection.isConnected()) {
@@ -107,17 +107,17 @@ public class ChangeRADParamsSingle extends ToolBase {
         RADParamResults radResult = (RADParamResults) result;
         BtsConfiguration cfg = connection.getConfiguration();
         if (cfg == null) {
-            cfg = loadConfiguration(connection.getTarget());
+            cfg = readConfiguration(connection.getMasterConnection());
         }
-        radResult.setConfigurationDescription(describeConfiguration(cfg));
+        radResult.setBtsInfo(getBtsInfo(cfg));
         radResult.setConnectionDescription(connection.getDescription());
-        final String address = request.getAddress();
+        final String address = request.getId();
         final RADParamResults paramResults = radResult;
         final StatusCallback statusCallback = new StatusCallback(this, address, paramResults);
         if ((isSingleMode()) && (entriesByAddress.size() == 0)) {
             currentAddress = messages[13];
             synchronized (statusCallback) {
-                new ScenarioController(connection.getTarget()).createSingleScenario(statusCallback, emptyString).start();
+                new ScenarioController(connection.getMasterConnection()).createSingleScenario(statusCallback, emptyString).start();
                 try {
                     statusCallback.wait(responseTimeout);
 				} catch (InterruptedException e) {}
@@ -126,7 +126,7 @@ public class ChangeRADParamsSingle extends ToolBase {
             for (Iterator<String> iterator = entriesByAddress.keySet().iterator(); iterator.hasNext();) {
                 currentAddress = iterator.next();
                 synchronized (statusCallback) {
-                    new ScenarioController(connection.getTarget()).createGroupScenario(statusCallback, currentAddress, mode, entriesByAddress.get(currentAddress)).start();
+                    new ScenarioController(connection.getMasterConnection()).createGroupScenario(statusCallback, currentAddress, mode, entriesByAddress.get(currentAddress)).start();
                     try {
                         statusCallback.wait(responseTimeout);
 					} catch (InterruptedException e) {}
@@ -169,7 +169,7 @@ public class ChangeRADParamsSingle extends ToolBase {
             mode = ((Integer) modes.values().iterator().next()).intValue();
         } else {
             AppLog.error(messages[10]);
-            result.addError(64);
+            result.setErrorCode(64);
         }
     }
 
@@ -183,7 +183,7 @@ public class ChangeRADParamsSingle extends ToolBase {
                         putEntry(Long.valueOf(tokens[0]), zeroLong, tokens[1]);
                     } catch (NumberFormatException e) {
                         AppLog.error(messages[2]);
-                        result.addError(64);
+                        result.setErrorCode(64);
                     }
                 } else if (tokens.length == 3) {
                     try {
@@ -193,12 +193,12 @@ public class ChangeRADParamsSingle extends ToolBase {
                                 tokens[2]);
                     } catch (NumberFormatException e) {
                         AppLog.error(messages[1]);
-                        result.addError(64);
+                        result.setErrorCode(64);
                     }
                     
                 } else {
                     AppLog.error(messages[0]);
-                    result.addError(64);
+                    result.setErrorCode(64);
                 }
             }
         }

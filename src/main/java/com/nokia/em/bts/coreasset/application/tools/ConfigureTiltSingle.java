@@ -10,7 +10,7 @@ import com.nokia.em.bts.coreasset.scenario.ScenarioController;
 import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaListenerBase;
 import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaTiltListener;
 import com.nokia.em.bts.rp.master.connection.BtsNotificationListener;
-import com.nokia.em.bts.rp.master.connection.PoseidonConnection;
+import com.nokia.em.bts.rp.master.connection.MasterConnection;
 import com.nokia.em.bts.rp.master.message.BtsMessage;
 import com.nokia.em.poseidon.util.ParameterSource;
 
@@ -93,7 +93,7 @@ public class ConfigureTiltSingle extends ToolBase {
     
     
     @Override
-    protected void f() {
+    protected void reset() {
         // initialize object attributes 
         awaitingState = false;
         tiltSucceeded = false;
@@ -101,75 +101,75 @@ public class ConfigureTiltSingle extends ToolBase {
 
     @Override
     @SuppressWarnings("boxing")
-    public OperationResult a(BtsConnection connection, ToolRequest request, ParameterSource requestParameters) {
+    public OperationResult execute(BtsConnection connection, ToolRequest request, ParameterSource requestParameters) {
     
     
         // get parent tool parameters
-        b(requestParameters);
+        readParameters(requestParameters);
         
         // save request name for later use
-        requestName = request.a();
+        requestName = request.getId();
 
         // read generic UT parameters
-        String host = request.c();
-        String forcedPassword = request.d();
-        Map<String,String> configuration = a(requestParameters);
+        String host = request.getUserName();
+        String forcedPassword = request.getPassword();
+        Map<String,String> configuration = getConnectionParameters(requestParameters);
 
         // class which is used return values etc.
         FeedbackResult feedback = new FeedbackResult(requestName);
         
         // Tilt data parameter
         try {
-            tiltData = readFile(requestParameters.d(texts[9]));
+            tiltData = readFile(requestParameters.getValue(texts[9]));
         } catch (Exception e) {
             String errMsg = texts[14];
-            AppLog.a(errMsg);
-            feedback.d(false);
-            feedback.c(texts[3]);
-            feedback.a(93);
+            AppLog.error(errMsg);
+            feedback.setSuccess(false);
+            feedback.setMessage(texts[3]);
+            feedback.setErrorCode(93);
             return feedback;
         }
         
         // Tilt value parameter
         try {
-            tiltValues = parseFloats(requestParameters.d(texts[23]));
+            tiltValues = parseFloats(requestParameters.getValue(texts[23]));
         } catch (NumberFormatException e) {
             String errMsg = texts[7];
-            AppLog.a(errMsg);
-            feedback.d(false);
-            feedback.c(texts[21]);
-            feedback.a(3);
+            AppLog.error(errMsg);
+            feedback.setSuccess(false);
+            feedback.setMessage(texts[21]);
+            feedback.setErrorCode(3);
             return feedback;
         }
         
         // either the tilt data or the tilt values must be given
         if (tiltData == null && tiltValues == null) {
             String errMsg = texts[16];
-            AppLog.a(errMsg);
-            feedback.d(false);
-            feedback.c(texts[4]);
-            feedback.a(3);
+            AppLog.error(errMsg);
+            feedback.setSuccess(false);
+            feedback.setMessage(texts[4]);
+            feedback.setErrorCode(3);
             return feedback;
         }
         // but not both of them
         if (tiltData != null && tiltValues != null) {
             String errMsg = texts[11];
-            AppLog.a(errMsg);
-            feedback.d(false);
-            feedback.c(texts[15]);
-            feedback.a(3);
+            AppLog.error(errMsg);
+            feedback.setSuccess(false);
+            feedback.setMessage(texts[15]);
+            feedback.setErrorCode(3);
             return feedback;
         }
         
         // antenna unit identifiers
         try {
-            unitIds = parseInts(requestParameters.d(texts[6]));
+            unitIds = parseInts(requestParameters.getValue(texts[6]));
         } catch (NumberFormatException e) {
             String errMsg = texts[22];
-            AppLog.a(errMsg);
-            feedback.d(false);
-            feedback.c(texts[17]);
-            feedback.a(3);
+            AppLog.error(errMsg);
+            feedback.setSuccess(false);
+            feedback.setMessage(texts[17]);
+            feedback.setErrorCode(3);
             return feedback;
         }
         
@@ -177,10 +177,10 @@ public class ConfigureTiltSingle extends ToolBase {
         if (tiltValues != null && unitIds != null) {
             if (tiltValues.size() != unitIds.size()) {
                 String errMsg = texts[10];
-                AppLog.a(errMsg);
-                feedback.d(false);
-                feedback.c(texts[19]);
-                feedback.a(3);
+                AppLog.error(errMsg);
+                feedback.setSuccess(false);
+                feedback.setMessage(texts[19]);
+                feedback.setErrorCode(3);
                 return feedback;
             }
         }
@@ -188,10 +188,10 @@ public class ConfigureTiltSingle extends ToolBase {
         // without unit identifiers only one tilt value is allowed
         if (unitIds == null && tiltValues != null && tiltValues.size() > 1) {
             String errMsg = texts[18];
-            AppLog.a(errMsg);
-            feedback.d(false);
-            feedback.c(texts[13]);
-            feedback.a(3);
+            AppLog.error(errMsg);
+            feedback.setSuccess(false);
+            feedback.setMessage(texts[13]);
+            feedback.setErrorCode(3);
             return feedback;
         }
         
@@ -200,38 +200,38 @@ public class ConfigureTiltSingle extends ToolBase {
         // tool and at end the connection should not be closed
         boolean closeConnection = false;
         if (connection == null) {
-            connection = a(requestName, host, forcedPassword, configuration);
+            connection = openConnection(requestName, host, forcedPassword, configuration);
             closeConnection = true;
         }
         
         // configuration and connection are now in order
-        if (connection.e()) {
+        if (connection.isConnected()) {
         
         
             // determine the name of the POSEIDON BTS connection 
-            PoseidonConnection btsConnection = connection.a();
+            MasterConnection btsConnection = connection.getMasterConnection();
             
             // get the connection cache contents
-            BtsConfiguration btsConfiguration = connection.j();
+            BtsConfiguration btsConfiguration = connection.getConfiguration();
             if (btsConfiguration == null) {
             	// connection cache is null, so initialize it
-            	btsConfiguration = b(btsConnection);
+            	btsConfiguration = readConfiguration(btsConnection);
             }
             
             // update result based on the connection cache
-            feedback.a(a(btsConfiguration));
+            feedback.setBtsInfo(getBtsInfo(btsConfiguration));
             
             // make sure that we could generate the cache, otherwise
             // there's no point in trying any other operations 
             if (btsConfiguration == null) {
                 String errMsg = new StringBuilder(texts[2])
                                         .append(requestName).toString();
-                AppLog.a(errMsg);
-                feedback.d(false);
-                feedback.c(texts[20]);
+                AppLog.error(errMsg);
+                feedback.setSuccess(false);
+                feedback.setMessage(texts[20]);
                 
                 // application level error code 
-                feedback.a(96);
+                feedback.setErrorCode(96);
             } else {
                 // loop through all antenna units and tilt them
                 scenario = new ScenarioController(btsConnection);
@@ -239,8 +239,8 @@ public class ConfigureTiltSingle extends ToolBase {
                 int tiltCount = 0;
                 int tiltSuccesses = 0;
                 
-                for ( Iterator<ConfiguredUnit> iterator = btsConfiguration.y().
-                            q().iterator(); iterator.hasNext(); ) {
+                for ( Iterator<ConfiguredUnit> iterator = btsConfiguration.getEquipment().
+                            getUnits().iterator(); iterator.hasNext(); ) {
                     
                     // get next configured unit
                     ConfiguredUnit element = (ConfiguredUnit)iterator.next();
@@ -263,16 +263,16 @@ public class ConfigureTiltSingle extends ToolBase {
                     // no antenna unit was tilted
                     if (tiltCount == 0) {
                         String errorMsg = texts[12];
-                        AppLog.a(errorMsg);
-                        feedback.d(false);
-                        feedback.c(texts[8]);
+                        AppLog.error(errorMsg);
+                        feedback.setSuccess(false);
+                        feedback.setMessage(texts[8]);
                         
                         // application level error code
-                        feedback.a(95);
+                        feedback.setErrorCode(95);
                     
                     // everything passed allright
                     } else {
-                        feedback.c(new StringBuilder(String.valueOf(tiltSuccesses))
+                        feedback.setMessage(new StringBuilder(String.valueOf(tiltSuccesses))
                                         .append("")
                                         .append(tiltCount)
                                         .append(texts[1]).toString());
@@ -280,26 +280,26 @@ public class ConfigureTiltSingle extends ToolBase {
                     
                 // operation failed on some units, others ok
                 } else {
-                    feedback.d(false);
-                    feedback.c(new StringBuilder(String.valueOf(tiltSuccesses))
+                    feedback.setSuccess(false);
+                    feedback.setMessage(new StringBuilder(String.valueOf(tiltSuccesses))
                                     .append("")
                                     .append(tiltCount)
                                     .append(texts[5]).toString());
                     
                     // applicattion level error code
-                    feedback.a(94);
+                    feedback.setErrorCode(94);
                 }
             }
             
             // disconnect only if the connection was created for this act
             // and not from the BB tool
-            a(connection, closeConnection);
+            closeConnection(connection, closeConnection);
             
             // return the results of the operation
             return feedback;
         }
         
-        a(feedback, connection);
+        reportConnectionFailure(feedback, connection);
         return feedback;
     }
 
@@ -350,7 +350,7 @@ public class ConfigureTiltSingle extends ToolBase {
         
         if (unitIds != null) {
             for (int i = 0; i < unitIds.size(); i++) {
-                if (aUnit.h() ==
+                if (aUnit.getUnitId() ==
                     unitIds.get(i).intValue()) {
                     return (Float)tiltValues.get(i);
                 }
@@ -380,12 +380,12 @@ public class ConfigureTiltSingle extends ToolBase {
          * For some reason the tilting could not be done
          * @param event notification event code
          */
-        public void c (int event) {
+        public void onTiltFailed (int event) {
             String errorMsg = new StringBuilder(tiltTexts[2])
-                                    .append(unit.h())
+                                    .append(unit.getUnitId())
                                     .append(tiltTexts[3])
                                     .append(requestName).toString();
-            AppLog.a(errorMsg);
+            AppLog.error(errorMsg);
             synchronized (this) {
                 tiltSucceeded = false;
                 awaitingState = false;
@@ -396,12 +396,12 @@ public class ConfigureTiltSingle extends ToolBase {
         /**
          * The tilting has successfully finished.
          */
-        public void c () {
+        public void onTiltDone () {
             String infoMsg = new StringBuilder(tiltTexts[0])
-                                    .append(unit.h())
+                                    .append(unit.getUnitId())
                                     .append(tiltTexts[1])
                                     .append(requestName).toString();
-            AppLog.b(infoMsg);
+            AppLog.info(infoMsg);
             synchronized (this) {
                 awaitingState = false;
                 notify();
@@ -431,7 +431,7 @@ public class ConfigureTiltSingle extends ToolBase {
             
             if (message instanceof UnitStateMessage) {
                 UnitStateMessage unitMessage = (UnitStateMessage)message;
-                if (unitMessage.t() == 10) {
+                if (unitMessage.getMessageType() == 10) {
                     checkState(unitMessage);
                 }
             }
@@ -446,7 +446,7 @@ public class ConfigureTiltSingle extends ToolBase {
         private void checkState (UnitStateMessage message) {
             
             // check the contents of the state message
-            NodeList children = message.v();
+            NodeList children = message.getParameters();
             boolean elements = false;
             boolean numeric = false;
             
@@ -458,7 +458,7 @@ public class ConfigureTiltSingle extends ToolBase {
                     String name = node.getNodeName();
                     String value = node.getFirstChild().getNodeValue();          
                     if (stateTexts[2].equalsIgnoreCase(name)
-                            && value.equalsIgnoreCase(String.valueOf(unit.h()))) {
+                            && value.equalsIgnoreCase(String.valueOf(unit.getUnitId()))) {
                         elements = true;
                     } else if (stateTexts[0].equalsIgnoreCase(name)
                             && stateTexts[1].equalsIgnoreCase(value)) {
@@ -489,15 +489,15 @@ public class ConfigureTiltSingle extends ToolBase {
      *         antenna unit or if it is not given as eligible.
      */
     private Boolean tiltUnit (final ConfiguredUnit unit,
-                            PoseidonConnection btsConnection) {
+                            MasterConnection btsConnection) {
         
         // the unit is not an antenna unit
-        if (!unit.s().equalsIgnoreCase(texts[0])) {
+        if (!unit.getUnitType().equalsIgnoreCase(texts[0])) {
             return null;
         }
         
         // check if should be tilted
-        if (unitIds != null && ! unitIds.contains(unit.h())) {
+        if (unitIds != null && ! unitIds.contains(unit.getUnitId())) {
             return null;
         }
         
@@ -514,18 +514,18 @@ public class ConfigureTiltSingle extends ToolBase {
             public void run() {
                 synchronized (tiltListener) {
                     try {
-                        scenario.a(tiltListener, 
-                                unit.h(),
+                        scenario.createTiltScenario(tiltListener, 
+                                unit.getUnitId(),
                                 valueFor(unit), 
                                 tiltData)
-                                .a();
+                                .start();
                         tiltListener.wait();
                         
                     } catch (Exception e) {
                         String errorMsg = new StringBuilder(threadTexts[6])
-                                    .append(unit.h()).append(threadTexts[2])
+                                    .append(unit.getUnitId()).append(threadTexts[2])
                                     .append(requestName).toString();
-                        AppLog.a(errorMsg, e);
+                        AppLog.error(errorMsg, e);
                         tiltSucceeded = false;
                     }
                 }
@@ -533,24 +533,24 @@ public class ConfigureTiltSingle extends ToolBase {
                     awaitingState = true;
                     synchronized (unit) {
                         try {
-                            unit.wait(60000 + ap);
+                            unit.wait(60000 + timeoutMargin);
                             if (awaitingState) {
                                 String errorMsg = new StringBuilder(threadTexts[1])
-                                        .append(unit.h()).append(threadTexts[7])
+                                        .append(unit.getUnitId()).append(threadTexts[7])
                                         .append(requestName).toString();
-                                AppLog.a(errorMsg);
+                                AppLog.error(errorMsg);
                                 tiltSucceeded = false;
                             } else {
                                 String infoMsg = new StringBuilder(threadTexts[0])
-                                .append(unit.h()).append(threadTexts[5])
+                                .append(unit.getUnitId()).append(threadTexts[5])
                                 .append(requestName).toString();
-                                AppLog.b(infoMsg);
+                                AppLog.info(infoMsg);
                             }
                         } catch (InterruptedException e) {
                             String errorMsg = new StringBuilder(threadTexts[4])
-                                    .append(unit.h()).append(threadTexts[3])
+                                    .append(unit.getUnitId()).append(threadTexts[3])
                                     .append(requestName).toString();
-                            AppLog.a(errorMsg, e);
+                            AppLog.error(errorMsg, e);
                             tiltSucceeded = false;
                         }
                     }
@@ -607,7 +607,7 @@ public class ConfigureTiltSingle extends ToolBase {
     ////////////////////////////////////////////////////////////////////////
     
     @Override
-    protected String e() {
+    protected String getToolName() {
         return texts[24];
     }
 

@@ -8,7 +8,7 @@ import com.nokia.em.bts.coreasset.configuration.BtsConfiguration;
 import com.nokia.em.bts.rp.master.message.BtsMessage;
 import com.nokia.em.bts.rp.master.message.ScenarioRequestMessage;
 import com.nokia.em.bts.rp.master.message.ErrorMessage;
-import com.nokia.em.bts.rp.master.message.StatusMessage;
+import com.nokia.em.bts.coreasset.message.StatusMessage;
 import com.nokia.em.poseidon.frameworks.raml.RamlRequest;
 import com.nokia.em.poseidon.frameworks.raml.RamlParam;
 import com.nokia.em.poseidon.util.ParameterSource;
@@ -35,7 +35,7 @@ public class IPTestSingle extends ToolBase {
             int end = len;
             char[] work = chars;
             int needsXor;
-            if (len <= 1) {
+            if (len == 1) {
                 needsXor = 0;
             } else {
                 needsXor = 1;
@@ -409,15 +409,15 @@ public class IPTestSingle extends ToolBase {
     public OperationResult execute(BtsConnection connection, ToolRequest toolRequest, ParameterSource data) {
 
 
-        applyParameters(data);
+        readParameters(data);
 
         // Disconnect handling depends on whether we need to connect when starting the tool
         boolean shouldDisconnect = (connection == null);
 
-        btsName = toolRequest.getBtsName();
+        btsName = toolRequest.getId();
         String userName = toolRequest.getUserName();
         String password = toolRequest.getPassword();
-        Map<String, String> parameterMap = getParameterMap(data);
+        Map<String, String> parameterMap = getConnectionParameters(data);
         FeedbackResult feedbackResult = new FeedbackResult(btsName);
 
         // Read the IP-test params
@@ -449,10 +449,10 @@ public class IPTestSingle extends ToolBase {
         }
 
         // Connect to BTS
-        if (connection == null) connection = connect(btsName, userName, password, parameterMap);
+        if (connection == null) connection = openConnection(btsName, userName, password, parameterMap);
 
         if (!connection.isConnected()) {
-            setConnectionError(feedbackResult, connection);
+            reportConnectionFailure(feedbackResult, connection);
             return feedbackResult;
         }
 
@@ -462,7 +462,7 @@ public class IPTestSingle extends ToolBase {
         BtsConfiguration btsConfiguration = connection.getConfiguration();
         if (btsConfiguration==null) {
             // Fetch configuration from BTS
-            btsConfiguration=fetchConfiguration(masterConnection);
+            btsConfiguration=readConfiguration(masterConnection);
         }
 
         // Store info about the BTS to the result
@@ -533,7 +533,7 @@ public class IPTestSingle extends ToolBase {
         }
 
         // Auto-disconnect the BTS if it was not connected before the operation!
-        disconnect(connection,shouldDisconnect);
+        closeConnection(connection,shouldDisconnect);
 
         return feedbackResult;
 

@@ -3,8 +3,8 @@ package com.nokia.em.bts.coreasset.application.tools;
 import com.nokia.em.bts.coreasset.application.CoreAssetToolApplication;
 import com.nokia.em.bts.coreasset.application.util.BtsConnection;
 import com.nokia.em.bts.coreasset.application.util.AppLog;
-import com.nokia.em.bts.coreasset.application.util.ReportFormatter;
-import com.nokia.em.bts.coreasset.application.util.BtsMessage;
+import com.nokia.em.bts.coreasset.application.util.TimeFormat;
+import com.nokia.em.bts.rp.master.message.BtsMessage;
 import com.nokia.em.bts.coreasset.application.util.ToolRequest;
 import com.nokia.em.bts.coreasset.application.util.ToolStatus;
 import com.nokia.em.bts.coreasset.application.util.JsonRequest;
@@ -61,9 +61,9 @@ public class RemoteSingle extends ToolBase
         @Override
         public void run()
         {
-            if (connection.getClient() != null)
+            if (connection.getMasterConnection() != null)
             {
-                connection.getClient().disconnect();
+                connection.getMasterConnection().disconnect();
             }
         }
     }
@@ -93,7 +93,7 @@ public class RemoteSingle extends ToolBase
             else
             {
                 AppLog.error(strings[34]);
-                results.setStatus(3);
+                results.setErrorCode(3);
                 results.setSuccess(false);
                 return results;
             }
@@ -109,7 +109,7 @@ public class RemoteSingle extends ToolBase
         {
             AppLog.error(strings[36]);
             results.setSuccess(false);
-            results.setStatus(3);
+            results.setErrorCode(3);
             return results;
         }
 
@@ -122,7 +122,7 @@ public class RemoteSingle extends ToolBase
         {
             AppLog.error(strings[27]+port, e);
             results.setSuccess(false);
-            results.setStatus(72);
+            results.setErrorCode(72);
             return results;
         }
 
@@ -225,24 +225,24 @@ public class RemoteSingle extends ToolBase
             catch (SocketException ex)
             {
                 AppLog.info(strings[20]+clientAddress, ex);
-                results.addSession(clientAddress, ReportFormatter.formatDuration(System.currentTimeMillis() - requestStartTime));
+                results.addSession(clientAddress, TimeFormat.formatDuration(System.currentTimeMillis() - requestStartTime));
                 closeErrorMessage = strings[14];
             }
             catch (JSONException ex)
             {
                 AppLog.error(strings[35]+clientAddress, ex);
-                results.addSession(clientAddress, ReportFormatter.formatDuration(System.currentTimeMillis() - requestStartTime));
+                results.addSession(clientAddress, TimeFormat.formatDuration(System.currentTimeMillis() - requestStartTime));
                 closeErrorMessage = strings[18];
             }
             catch (Exception e)
             {
                 AppLog.error(strings[32], e);
                 results.setSuccess(false);
-                results.setStatus(7);
+                results.setErrorCode(7);
                 running = false;
                 if (clientAddress != null)
                 {
-                    results.addSession(clientAddress, ReportFormatter.formatDuration(System.currentTimeMillis() - requestStartTime));
+                    results.addSession(clientAddress, TimeFormat.formatDuration(System.currentTimeMillis() - requestStartTime));
                 }
                 closeErrorMessage = strings[13];
             }
@@ -275,7 +275,7 @@ public class RemoteSingle extends ToolBase
     {
         clientActive = false;
         AppLog.info(strings[37] + clientAddress);
-        results.addSession(clientAddress, ReportFormatter.formatDuration(System.currentTimeMillis() - requestStartTime));
+        results.addSession(clientAddress, TimeFormat.formatDuration(System.currentTimeMillis() - requestStartTime));
     }
 
     public String handleCommand(String jsonStr) throws JSONException
@@ -378,7 +378,7 @@ public class RemoteSingle extends ToolBase
             AppLog.error(msg);
             reply.setStatus(new ToolStatus(2, msg));
         }
-        else if (connection.getClient() == null || !connection.getClient().isBTSConnected()) // Client is not exist or not BTS connected
+        else if (connection.getMasterConnection() == null || !connection.getMasterConnection().isBTSConnected()) // Client is not exist or not BTS connected
         {
             final String msg = newTool.getToolName() + strings[74];
             AppLog.error(msg);
@@ -390,13 +390,13 @@ public class RemoteSingle extends ToolBase
             OperationResult operationResult = newTool.execute(connection, buildParams(jsonRequest.getParams()));
             String msg = newTool.getOutputName(); // We are using msg to show tool's output to client in string format
             
-            if (operationResult.getStatus() == 0)
+            if (operationResult.getErrorCode() == 0)
             {
                 reply.setResult(msg);
             }
             else
             {
-                reply.setStatus(new ToolStatus(operationResult.getStatus(), msg));
+                reply.setStatus(new ToolStatus(operationResult.getErrorCode(), msg));
             }
         }
 
@@ -415,7 +415,7 @@ public class RemoteSingle extends ToolBase
 
     private void handleConnect(JsonRequest jsonRequest, JsonRequest reply) throws JSONException
     {
-        if (connection.getClient() != null && connection.getClient().isBTSConnected())
+        if (connection.getMasterConnection() != null && connection.getMasterConnection().isBTSConnected())
         {
             final String msg = strings[54] + connection.getName();
             AppLog.error(msg);
@@ -469,9 +469,9 @@ public class RemoteSingle extends ToolBase
     private void connect(JsonRequest reply, String btsId, String channelId, String rfModuleId) throws JSONException
     {
 
-            connection = openConnection(btsId, channelId, rfModuleId);
+            connection = openConnection(btsId, channelId, rfModuleId, null);
 
-            if (connection.isReady())
+            if (connection.isConnected())
             {
                 reply.setResult(strings[76] + btsId);
             }
@@ -487,9 +487,9 @@ public class RemoteSingle extends ToolBase
 
             running = false; // Disconnects the remote session
             clientActive = false;
-            if (connection.getClient() != null)
+            if (connection.getMasterConnection() != null)
             {
-                connection.getClient().disconnect();
+                connection.getMasterConnection().disconnect();
             }
 
             reply.setResult(strings[73]);
@@ -499,7 +499,7 @@ public class RemoteSingle extends ToolBase
     private void reportStatus(JsonRequest reply) throws JSONException
     {
         String msg = strings[72];
-        if (connection.getClient() != null && connection.getClient().isBTSConnected())
+        if (connection.getMasterConnection() != null && connection.getMasterConnection().isBTSConnected())
         {
             msg = strings[71] + connection.getName();
         }
@@ -512,9 +512,9 @@ public class RemoteSingle extends ToolBase
 
     private void disconnectBts(JsonRequest reply) throws JSONException
     {
-        if (connection.getClient() != null && connection.getClient().isBTSConnected())
+        if (connection.getMasterConnection() != null && connection.getMasterConnection().isBTSConnected())
         {
-            connection.getClient().disconnect();
+            connection.getMasterConnection().disconnect();
 
             final String msg = strings[60] + connection.getName();
             AppLog.info(msg);
@@ -533,7 +533,7 @@ public class RemoteSingle extends ToolBase
     private void runOnTarget(JsonRequest jsonRequest, JsonRequest reply, com.nokia.em.bts.rp.master.message.Message.Target target) throws JSONException
     {
 
-            if (connection.getClient() == null || !connection.getClient().isBTSConnected())
+            if (connection.getMasterConnection() == null || !connection.getMasterConnection().isBTSConnected())
             {
                 final String msg = strings[7];
                 AppLog.error(msg);
@@ -564,7 +564,7 @@ public class RemoteSingle extends ToolBase
 
                     try
                     {
-                        connection.getClient().sendToBTS(new BtsMessage(connection.getClient().createScenario(), xmlMessage, target));
+                        connection.getMasterConnection().sendToBTS(new BtsMessage(connection.getMasterConnection().createScenario(), xmlMessage, target));
                         AppLog.info(strings[10]);
                         reply.setResult(strings[9]);
                     }
@@ -655,7 +655,7 @@ public class RemoteSingle extends ToolBase
     }
 
     @Override
-    protected String getName()
+    protected String getToolName()
     {
         return strings[59];
     }

@@ -1,6 +1,6 @@
 package com.nokia.em.bts.coreasset.application.tools;
 
-import com.nokia.em.bts.coreasset.application.util.Log;
+import com.nokia.em.bts.coreasset.application.util.AppLog;
 import com.nokia.em.bts.coreasset.scenario.btstests.TestListener;
 
 class ResetSingle$1 implements TestListener {
@@ -16,7 +16,7 @@ class ResetSingle$1 implements TestListener {
 
 	@Override
 	public void completed() {
-		Log.info(STRINGS[1]+owner.unitId);
+		AppLog.info(STRINGS[1]+owner.unitId);
 		synchronized(this) {
 			owner.pending = false;
 			notify();
@@ -25,9 +25,9 @@ class ResetSingle$1 implements TestListener {
 
 	@Override
 	public void failed(int msgType) {
-		Log.error(STRINGS[2]+owner.unitId);
+		AppLog.error(STRINGS[2]+owner.unitId);
 		result.setSuccess(false);
-		result.setCode(69);
+		result.setErrorCode(69);
 		owner.reconnectRequested = false;
 		synchronized(this) {
 			owner.pending = false;
@@ -38,7 +38,7 @@ class ResetSingle$1 implements TestListener {
 	@Override
 	public void statusChanged(int reason) {
 		if (reason == 53) {
-			Log.info(STRINGS[0]+owner.unitId);
+			AppLog.info(STRINGS[0]+owner.unitId);
 			owner.reconnectRequested = false;
 			synchronized(this) {
 				owner.pending = false;
@@ -49,9 +49,9 @@ class ResetSingle$1 implements TestListener {
 
 	@Override
 	public void rejected(int msgType) {
-		Log.error(STRINGS[3]+owner.unitId);
+		AppLog.error(STRINGS[3]+owner.unitId);
 		result.setSuccess(false);
-		result.setCode(69);
+		result.setErrorCode(69);
 		owner.reconnectRequested = false;
 		synchronized(this) {
 			owner.pending = false;
@@ -63,7 +63,7 @@ class ResetSingle$1 implements TestListener {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -84,7 +84,7 @@ class ResetSingle$1 implements TestListener {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -1,16 +1,16 @@
 package com.nokia.em.bts.coreasset.application.tools;
 
-import com.nokia.em.bts.coreasset.application.util.Log;
-import com.nokia.em.bts.coreasset.application.util.UnitConnection;
-import com.nokia.em.bts.coreasset.application.util.UnitInfo;
-import com.nokia.em.bts.coreasset.configuration.UnitConfiguration;
+import com.nokia.em.bts.coreasset.application.util.AppLog;
+import com.nokia.em.bts.coreasset.application.util.BtsConnection;
+import com.nokia.em.bts.coreasset.application.util.ToolRequest;
+import com.nokia.em.bts.coreasset.configuration.BtsConfiguration;
 import com.nokia.em.bts.coreasset.message.ResetRequest;
 import com.nokia.em.bts.coreasset.message.StatusMessage;
-import com.nokia.em.bts.coreasset.scenario.ScenarioCreator;
-import com.nokia.em.bts.rp.master.connection.BtsConnection;
+import com.nokia.em.bts.coreasset.scenario.ScenarioController;
+import com.nokia.em.bts.rp.master.connection.MasterConnection;
 import com.nokia.em.bts.rp.master.message.BtsMessage;
 import com.nokia.em.bts.rp.master.message.BtsResponse;
-import com.nokia.em.poseidon.util.Parameters;
+import com.nokia.em.poseidon.util.ParameterSource;
 
 import java.util.Map;
 
@@ -40,12 +40,12 @@ public class ResetSingle extends ToolBase {
 	private static final int maxRetries=4;
 	
 	@Override
-	protected void prepare() {
+	protected void reset() {
 		pending = true;
 	}
 
 	@Override
-	protected String getName() {
+	protected String getToolName() {
 		return STRINGS[24];
 	}
 
@@ -56,21 +56,21 @@ public class ResetSingle extends ToolBase {
      * @param params Parameters of the reset operation.
      */
 	@Override
-	public OperationResult execute(UnitConnection connection, UnitInfo start, Parameters params) {
-		UnitConnection givenConnection = connection;
-        dumpParameters(params);
+	public OperationResult execute(BtsConnection connection, ToolRequest start, ParameterSource params) {
+		BtsConnection givenConnection = connection;
+        readParameters(params);
 		unitId=start.getId();
-		String name=start.getName();
-		String type=start.getType();
-        Map paramsMap = toParameterMap(params);
+		String name=start.getUserName();
+		String type=start.getPassword();
+        Map paramsMap = getConnectionParameters(params);
 
-        boolean force = params.getBoolean(STRINGS[23]);
-        boolean oldReset=params.getBoolean(STRINGS[18]);
-        boolean waitforReply=params.getBoolean(STRINGS[10]);
-        reconnectRequested=params.getBoolean(STRINGS[16]);
-        boolean oneConnection = params.getBoolean(STRINGS[20]);
+        boolean force = params.hasOption(STRINGS[23]);
+        boolean oldReset=params.hasOption(STRINGS[18]);
+        boolean waitforReply=params.hasOption(STRINGS[10]);
+        reconnectRequested=params.hasOption(STRINGS[16]);
+        boolean oneConnection = params.hasOption(STRINGS[20]);
         if (!oneConnection) {
-            oneConnection = STRINGS[6].equalsIgnoreCase(params.getString(STRINGS[4]));
+            oneConnection = STRINGS[6].equalsIgnoreCase(params.getValue(STRINGS[4]));
         }
 		boolean createdConnection = false;
 		if (connection == null) {
@@ -78,22 +78,22 @@ public class ResetSingle extends ToolBase {
 			createdConnection = true;
 		}
 		OperationResult result = new OperationResult();
-        UnitConfiguration io = null;
+        BtsConfiguration io = null;
 		if (connection.isConnected()) {
-			final BtsConnection conn = connection.getConnection();
+			final MasterConnection conn = connection.getMasterConnection();
 			io = connection.getConfiguration();
             if (io == null) {
                io = readConfiguration(conn);
             }
 
-			result.setDescription(describe(io));
-			result.setDetails(connection.getDetails());
+			result.setBtsInfo(getBtsInfo(io));
+			result.setConnectionDescription(connection.getDescription());
 
 			if (io == null) {
-				Log.error(STRINGS[11]+unitId);
+				AppLog.error(STRINGS[11]+unitId);
 				result.setSuccess(false);
-				result.setCode(70);
-                releaseConnection(connection,createdConnection);
+				result.setErrorCode(70);
+                closeConnection(connection,createdConnection);
 				return result;				
 			}
 
@@ -102,25 +102,25 @@ public class ResetSingle extends ToolBase {
                 try {
                     int deviceType = io.getDeviceType();
                     if (sendResetRequest(true, conn, deviceType)) {
-                        Log.info(STRINGS[12]+unitId);
+                        AppLog.info(STRINGS[12]+unitId);
                         if (sendResetRequest(false, conn, deviceType)) {
-                            Log.info(STRINGS[15]+unitId);
+                            AppLog.info(STRINGS[15]+unitId);
                         }
                         else {
-                            Log.error(STRINGS[14]+unitId);
+                            AppLog.error(STRINGS[14]+unitId);
                             result.setSuccess(false);
-                            result.setCode(69);
+                            result.setErrorCode(69);
                         }
                     }
                     else {
-                        Log.error(STRINGS[2]+unitId);
+                        AppLog.error(STRINGS[2]+unitId);
                         result.setSuccess(false);
-                        result.setCode(69);
+                        result.setErrorCode(69);
                     }
                 } catch (Exception e) {
-                    Log.error(STRINGS[1]+unitId);
+                    AppLog.error(STRINGS[1]+unitId);
                     result.setSuccess(false);
-                    result.setCode(69);
+                    result.setErrorCode(69);
                 }
             }
             else {
@@ -132,32 +132,32 @@ public class ResetSingle extends ToolBase {
 							if (waitforReply) {
 								try {
 									if (sendResetRequest(true, conn, io.getDeviceType())) {
-										Log.info(STRINGS[0]+unitId);
+										AppLog.info(STRINGS[0]+unitId);
 									}
 									else {
-										Log.error(STRINGS[5]+unitId);
+										AppLog.error(STRINGS[5]+unitId);
 										result.setSuccess(false);
-										result.setCode(69);
+										result.setErrorCode(69);
 									}
 								} catch (Exception e) {
-									Log.error(STRINGS[22]+unitId);
+									AppLog.error(STRINGS[22]+unitId);
 									result.setSuccess(false);
-									result.setCode(69);
+									result.setErrorCode(69);
 									return result;
 								}
 							}
-							ScenarioCreator creator=new ScenarioCreator(conn);
+							ScenarioController creator=new ScenarioController(conn);
 							creator.createOldReset(callback,oneConnection).start();
 						}
 						else { // not oldReset
-							ScenarioCreator creator=new ScenarioCreator(conn);
+							ScenarioController creator=new ScenarioController(conn);
 							creator.createReset(callback,oneConnection).start();
 						}
 						callback.wait(responseTimeout);
 						if (pending) {
-							Log.error(STRINGS[3]+unitId);
+							AppLog.error(STRINGS[3]+unitId);
 							result.setSuccess(false);
-							result.setCode(8);
+							result.setErrorCode(8);
 						}
 					} catch (Exception e) {
 					}
@@ -165,18 +165,18 @@ public class ResetSingle extends ToolBase {
 
 				if (!pending && reconnectRequested) {
 					ResetSingle$2 listener=new ResetSingle$2(this);
-					connection.getConnection().addConnectionInfoListener(listener);
+					connection.getMasterConnection().addConnectionInfoListener(listener);
 					pending = true;
-					Log.info(STRINGS[19]+unitId);
+					AppLog.info(STRINGS[19]+unitId);
 					synchronized(listener) {
 						try {
 							listener.wait(300000);
 						} catch (Exception e) {	}
 					}
-					connection.getConnection().removeConnectionInfoListener(listener);
+					connection.getMasterConnection().removeConnectionInfoListener(listener);
 					if (!pending) {
-						Log.info(STRINGS[9]+unitId);
-						Log.info(STRINGS[21]+unitId+STRINGS[8]);
+						AppLog.info(STRINGS[9]+unitId);
+						AppLog.info(STRINGS[21]+unitId+STRINGS[8]);
 						try {
 							Thread.sleep(180000);
 						} catch (Exception ignored) { 					}
@@ -185,31 +185,31 @@ public class ResetSingle extends ToolBase {
 							connection = openConnection(unitId, name, type, paramsMap);
 	                    } while (!connection.isConnected() && retries++ < maxRetries);
 						if (connection.isConnected()) {
-							Log.info(STRINGS[13]+unitId);
+							AppLog.info(STRINGS[13]+unitId);
 						}
 						else {
-							Log.info(STRINGS[7]+unitId);
+							AppLog.info(STRINGS[7]+unitId);
 						}
 
 						if (givenConnection != null) {
-							givenConnection.setConnection(connection.getConnection());
+							givenConnection.setMasterConnection(connection.getMasterConnection());
 						}
 					}
 					else {
-						Log.error(STRINGS[17]+unitId);
+						AppLog.error(STRINGS[17]+unitId);
 						result.setSuccess(false);
-						result.setCode(8);
+						result.setErrorCode(8);
 					}
 				}
             }
-            releaseConnection(connection,createdConnection);
+            closeConnection(connection,createdConnection);
 		}
         else
         	reportConnectionFailure(result,connection);    
 		return result;		
 	}
 
-	private boolean sendResetRequest(boolean resetFromSoftware,final BtsConnection conn,int deviceType) {
+	private boolean sendResetRequest(boolean resetFromSoftware,final MasterConnection conn,int deviceType) {
 		int scenario=conn.createScenario();
 		conn.sendToBTS(new ResetRequest(scenario, deviceType,7,resetFromSoftware?12:13));
 		BtsMessage msg=conn.receiveFromBTS(scenario, responseTimeout);
@@ -244,7 +244,7 @@ public class ResetSingle extends ToolBase {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -265,7 +265,7 @@ public class ResetSingle extends ToolBase {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -27,7 +27,7 @@ class SetTiltRangeSingle$1 extends Thread
 		synchronized (tiltListener) {
 			try {
 				this.tool.scenario.createTiltRangeScenario(tiltListener, unit.getUnitId(),
-						minAngle, maxAngle).execute();
+						minAngle, maxAngle).start();
 				tiltListener.wait();
 			} catch (Exception e) {
 				AppLog.error(messages[4] + unit.getUnitId() + messages[3] + this.tool.siteName, e);

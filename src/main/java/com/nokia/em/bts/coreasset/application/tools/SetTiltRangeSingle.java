@@ -36,12 +36,12 @@ public class SetTiltRangeSingle extends ToolBase {
 	}
 	
 	@Override
-	public OperationResult setTiltRange(BtsConnection connection, ToolRequest request, ParameterSource parameters){
-		readCommonParameters(parameters);
+	public OperationResult execute(BtsConnection connection, ToolRequest request, ParameterSource parameters){
+		readParameters(parameters);
 		
-		siteName = request.getSiteName();
-		String operation = request.getOperation();
-		String configName = request.getConfigurationName();
+		siteName = request.getId();
+		String operation = request.getUserName();
+		String configName = request.getPassword();
 		Map concurrentSources = getConnectionParameters(parameters);
 			
 		FeedbackResult feedback = new FeedbackResult(siteName);
@@ -51,16 +51,16 @@ public class SetTiltRangeSingle extends ToolBase {
 			tiltRanges = parseTiltRanges(parameters);
 		} catch (Exception e) {
 			AppLog.error(messages[9]);
-			feedback.setSuccessful(false);
+			feedback.setSuccess(false);
 			feedback.setMessage(messages[16]);
-			feedback.setResultCode(3);
+			feedback.setErrorCode(3);
 			return feedback;
 		}
 			
 		if (tiltRanges == null) {
-			feedback.setSuccessful(false);
+			feedback.setSuccess(false);
 			feedback.setMessage(messages[20]);
-			feedback.setResultCode(3);
+			feedback.setErrorCode(3);
 			return feedback;
 		}
 
@@ -79,14 +79,14 @@ public class SetTiltRangeSingle extends ToolBase {
 			if (btsConfiguration == null) {
 				btsConfiguration = readConfiguration(rpConnection);
 			}
-			feedback.setConfigurationVersion(getConfigurationVersion(btsConfiguration));
+			feedback.setBtsInfo(getBtsInfo(btsConfiguration));
 			
 			
 			if (btsConfiguration == null) {
 				AppLog.error(messages[17] + siteName);
-				feedback.setSuccessful(false);
+				feedback.setSuccess(false);
 				feedback.setMessage(messages[18]);
-				feedback.setResultCode(96);
+				feedback.setErrorCode(96);
 			} else {
 			
 				scenario = new ScenarioController(rpConnection);
@@ -121,13 +121,13 @@ public class SetTiltRangeSingle extends ToolBase {
 				}
 				
 				if (triedCount != successCount) {
-					feedback.setSuccessful(false);
+					feedback.setSuccess(false);
 					feedback.setMessage(successCount +	"" + triedCount + messages[19]);
-					feedback.setResultCode(94);
+					feedback.setErrorCode(94);
 				} else if (triedCount == 0) {
-					feedback.setSuccessful(false);
+					feedback.setSuccess(false);
 					feedback.setMessage(messages[13]);
-					feedback.setResultCode(95);
+					feedback.setErrorCode(95);
 				} else {
 					feedback.setMessage(successCount +	"" + triedCount + messages[12]);
 				}
@@ -142,9 +142,9 @@ public class SetTiltRangeSingle extends ToolBase {
 
 	
 	private List<TiltRange> parseTiltRanges(ParameterSource parameters) {
-		String tiltableUnits = parameters.getParameter(messages[4]);
-		String minimumTilts = parameters.getParameter(messages[6]);
-		String maximumTilts = parameters.getParameter(messages[5]);
+		String tiltableUnits = parameters.getValue(messages[4]);
+		String minimumTilts = parameters.getValue(messages[6]);
+		String maximumTilts = parameters.getValue(messages[5]);
 		
 		if (tiltableUnits == null) {
 			AppLog.error(messages[7]);

@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 public class SetTiltSingle extends ToolBase
 {
     @Override
-    protected String e()
+    protected String getToolName()
     {
         return messages[5];
     }
@@ -116,7 +116,7 @@ public class SetTiltSingle extends ToolBase
     
     
     @Override
-    protected void f()
+    protected void reset()
     {
         waiting = false;
         success = false;
@@ -125,14 +125,14 @@ public class SetTiltSingle extends ToolBase
 
     
     @Override
-    public OperationResult a(BtsConnection conn, final ToolRequest req, final ParameterSource p)
+    public OperationResult execute(BtsConnection conn, final ToolRequest req, final ParameterSource p)
     {
-        b(p);
+        readParameters(p);
         
-        btsName = req.a();
-        String volumeId = req.c();
-        String scenarioId = req.d();
-        Map<String, String> hardwarePlanMapping = a(p); 
+        btsName = req.getId();
+        String volumeId = req.getUserName();
+        String scenarioId = req.getPassword();
+        Map<String, String> hardwarePlanMapping = getConnectionParameters(p); 
        
         FeedbackResult feedback = new FeedbackResult(btsName);
         
@@ -143,45 +143,45 @@ public class SetTiltSingle extends ToolBase
         }
         catch (Exception e1)
         {
-            AppLog.a(messages[6], e1);
-            feedback.d(false);
-            feedback.c(messages[8]);
-            feedback.a(3);
+            AppLog.error(messages[6], e1);
+            feedback.setSuccess(false);
+            feedback.setMessage(messages[8]);
+            feedback.setErrorCode(3);
             return feedback;
         }
         
         if (tiltRanges == null)
         {
-            feedback.d(false);
-            feedback.c(messages[18]);
-            feedback.a(3);
+            feedback.setSuccess(false);
+            feedback.setMessage(messages[18]);
+            feedback.setErrorCode(3);
             return feedback;
         }
         
         boolean localConnection = false;
         if (conn == null)
         {
-            conn = a(btsName, volumeId, scenarioId, hardwarePlanMapping);
+            conn = openConnection(btsName, volumeId, scenarioId, hardwarePlanMapping);
             localConnection = true;
         }
        
-        if (conn.e())
+        if (conn.isConnected())
         {
-            MasterConnection c = conn.a();
-            BtsConfiguration config = conn.j();
+            MasterConnection c = conn.getMasterConnection();
+            BtsConfiguration config = conn.getConfiguration();
             if (config == null)
             {
-                config = b(c);
+                config = readConfiguration(c);
             }
         
-            feedback.a(a(config));
+            feedback.setBtsInfo(getBtsInfo(config));
 
             if (config == null)
             {
-                AppLog.a(messages[9] + btsName);
-                feedback.d(false);
-                feedback.c(messages[13]);
-                feedback.a(96);
+                AppLog.error(messages[9] + btsName);
+                feedback.setSuccess(false);
+                feedback.setMessage(messages[13]);
+                feedback.setErrorCode(96);
             }
             else
             {
@@ -191,21 +191,21 @@ public class SetTiltSingle extends ToolBase
                 for (TiltRange range : tiltRanges)
                 {
                     count++;
-                    ConfiguredUnit unit = config.m(range.a());
+                    ConfiguredUnit unit = config.findUnit(range.getUnitId());
                                 
                     if (unit == null)
                     {
-                        AppLog.a(messages[19] + range.a() + messages[12] + btsName);
+                        AppLog.error(messages[19] + range.getUnitId() + messages[12] + btsName);
                         continue;
                     }
                                 
-                    if (!unit.s().equalsIgnoreCase(messages[15]))
+                    if (!unit.getUnitType().equalsIgnoreCase(messages[15]))
                     {
-                        AppLog.a( messages[11] + range.a() + messages[14] + btsName);
+                        AppLog.error( messages[11] + range.getUnitId() + messages[14] + btsName);
                         continue;
                     }
                                 
-                    if( applyTiltAndWait( unit, range.d(), c ) )
+                    if( applyTiltAndWait( unit, range.getMinimumTilt(), c ) )
                     {
                         success++;
                     }
@@ -215,29 +215,29 @@ public class SetTiltSingle extends ToolBase
                 {
                     if (count == 0)
                     {
-                        AppLog.a( messages[10] );
-                        feedback.d(false);
-                        feedback.c( messages[17] );
-                        feedback.a(95);
+                        AppLog.error( messages[10] );
+                        feedback.setSuccess(false);
+                        feedback.setMessage( messages[17] );
+                        feedback.setErrorCode(95);
                     }
                     else
                     {
-                        feedback.c( success + "" + count + messages[7]);
+                        feedback.setMessage( success + "" + count + messages[7]);
                     }
                 }
                 else
                 {
-                    feedback.d(false);
-                    feedback.c(success + "" + count + messages[16]);
-                    feedback.a(94);
+                    feedback.setSuccess(false);
+                    feedback.setMessage(success + "" + count + messages[16]);
+                    feedback.setErrorCode(94);
                 }          
             }
             
-            a(conn, localConnection);
+            closeConnection(conn, localConnection);
         }
         else
         {
-            a(feedback, conn);
+            reportConnectionFailure(feedback, conn);
         }
         
         return feedback;
@@ -246,18 +246,18 @@ public class SetTiltSingle extends ToolBase
     
     private List<TiltRange> readTiltRanges(ParameterSource p)
     {
-        String angles = p.d( messages[4] );
-        String units = p.d( messages[2] );
+        String angles = p.getValue( messages[4] );
+        String units = p.getValue( messages[2] );
         
         if (angles == null)
         {
-            AppLog.a( messages[1] );
+            AppLog.error( messages[1] );
             return null;
         }
         
         if (units == null)
         {
-            AppLog.a( messages[0] );
+            AppLog.error( messages[0] );
             return null;
         }
         
@@ -266,7 +266,7 @@ public class SetTiltSingle extends ToolBase
         
         if (angleTokens.countTokens() != unitTokens.countTokens())
         {
-            AppLog.a( messages[3] );
+            AppLog.error( messages[3] );
             return null;
         }
         
@@ -311,13 +311,13 @@ public class SetTiltSingle extends ToolBase
                                   
                     try
                     {
-                        scenario.a( tiltListener, unit.h(), 0, angle).a();
+                        scenario.createTiltScenario( tiltListener, unit.getUnitId(), 0, angle).start();
                         tiltListener.wait();
                     }
                     catch (Exception e)
                     {
                         // logging
-                        AppLog.a( tiltThreadMessages[3] + unit.h() + tiltThreadMessages[4] + btsName, e );
+                        AppLog.error( tiltThreadMessages[3] + unit.getUnitId() + tiltThreadMessages[4] + btsName, e );
                         success = false;
                     }
                 }
@@ -330,21 +330,21 @@ public class SetTiltSingle extends ToolBase
                     {
                         try
                         {
-                            unit.wait(60000 + ap);
+                            unit.wait(60000 + timeoutMargin);
                             
                             if (waiting)
                             {
-                                AppLog.a( tiltThreadMessages[2] + unit.h() + tiltThreadMessages[0] + btsName );
+                                AppLog.error( tiltThreadMessages[2] + unit.getUnitId() + tiltThreadMessages[0] + btsName );
                                 success = false;
                             }
                             else
                             {
-                                AppLog.b( tiltThreadMessages[7] + unit.h() + tiltThreadMessages[6] + btsName );
+                                AppLog.info( tiltThreadMessages[7] + unit.getUnitId() + tiltThreadMessages[6] + btsName );
                             }
                         }
                         catch (InterruptedException e)
                         {
-                            AppLog.a( tiltThreadMessages[5] + unit.h() + tiltThreadMessages[1] + btsName, e);
+                            AppLog.error( tiltThreadMessages[5] + unit.getUnitId() + tiltThreadMessages[1] + btsName, e);
                             success = false;
                         }
                     }
@@ -422,9 +422,9 @@ public class SetTiltSingle extends ToolBase
         }
 
         @Override
-        public void a()
+        public void onTiltDone()
         {
-            AppLog.b( tiltListenerMessages[1] + unit.h() + tiltListenerMessages[0] + btsName );
+            AppLog.info( tiltListenerMessages[1] + unit.getUnitId() + tiltListenerMessages[0] + btsName );
 
             synchronized (this)
             {
@@ -434,9 +434,9 @@ public class SetTiltSingle extends ToolBase
         }
 
         @Override
-        public void a(int errorCode)
+        public void onTiltFailed(int errorCode)
         {
-            AppLog.a( tiltListenerMessages[2] + unit.h() + tiltListenerMessages[3] + btsName);
+            AppLog.error( tiltListenerMessages[2] + unit.getUnitId() + tiltListenerMessages[3] + btsName);
             
             synchronized (this)
             {
@@ -464,7 +464,7 @@ public class SetTiltSingle extends ToolBase
             if (msg instanceof UnitStateMessage)
             {
                 UnitStateMessage m = (UnitStateMessage) msg;
-                if (m.t() == 10)
+                if (m.getMessageType() == 10)
                 {
                     handleStateMessage(m);
                 }
@@ -474,7 +474,7 @@ public class SetTiltSingle extends ToolBase
 
         private void handleStateMessage(UnitStateMessage m)
         {
-            NodeList reports = m.v();
+            NodeList reports = m.getParameters();
             boolean foundNode = false;
             boolean foundTilt = false;
             for (int i = 0; i < reports.getLength(); i++)
@@ -486,7 +486,7 @@ public class SetTiltSingle extends ToolBase
                     String nodeName = unitReport.getNodeName();
                     String nodeValue = unitReport.getFirstChild().getNodeValue();
 
-                    if (stateMessages[1].equalsIgnoreCase(nodeName) && nodeValue.equalsIgnoreCase( String.valueOf(unit.h()) ) )
+                    if (stateMessages[1].equalsIgnoreCase(nodeName) && nodeValue.equalsIgnoreCase( String.valueOf(unit.getUnitId()) ) )
                     {
                         foundNode = true;
                     }

@@ -55,17 +55,17 @@ class StatusCallback extends ScenarioListener {
 		case 28:
 			AppLog.error(tool.getStatus() + messages[2] + address);
 			paramResults.setAddressResult(tool.currentAddress, false);
-			paramResults.addError(65);
+			paramResults.setErrorCode(65);
 			break;
 		case 86:
 			AppLog.error(tool.getStatus() + messages[0] + address);
 			paramResults.setAddressResult(tool.currentAddress, false);
-			paramResults.addError(65);
+			paramResults.setErrorCode(65);
 			break;
 		case 68:
 			AppLog.error(tool.getStatus() + messages[1] + address);
 			paramResults.setAddressResult(tool.currentAddress, false);
-			paramResults.addError(8);
+			paramResults.setErrorCode(8);
 			break;
 		default:
 			AppLog.info(tool.getStatus() + messages[3] + address);

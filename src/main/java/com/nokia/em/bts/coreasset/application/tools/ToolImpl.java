@@ -1,11 +1,11 @@
 package com.nokia.em.bts.coreasset.application.tools;
 
-import com.nokia.em.bts.coreasset.application.util.ConnectionInfo;
-import com.nokia.em.bts.coreasset.application.util.Log;
+import com.nokia.em.bts.coreasset.application.util.AppLog;
+import com.nokia.em.bts.coreasset.application.util.BtsConnection;
 import com.nokia.em.bts.coreasset.application.util.TextTable;
 import com.nokia.em.bts.coreasset.application.util.TimeFormat;
 import com.nokia.em.bts.coreasset.application.util.ToolRequest;
-import com.nokia.em.poseidon.util.Arguments;
+import com.nokia.em.poseidon.util.ParameterSource;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -77,8 +77,8 @@ public abstract class ToolImpl {
     
     private static final long bytesPerMegabyte = 1048576L;
     
-    protected static final String lineSeparator		= System.getProperty(decode(""));
-    protected static final String fileSeparator		= System.getProperty(decode(""));
+    protected static final String lineSeparator		= System.getProperties().getProperty(decode(""), "");
+    protected static final String fileSeparator		= System.getProperties().getProperty(decode(""), "");
     protected static final String tabSeparator		= "\t";
 
     protected static final SimpleDateFormat timestampFormat = new SimpleDateFormat(strings[35]);
@@ -129,7 +129,7 @@ public abstract class ToolImpl {
 	protected abstract ToolBase createTool();     
 	protected abstract void handleResult(OperationResult result);    
 
-    protected List<ToolRequest> readTargets(Arguments parameters) {
+    protected List<ToolRequest> readTargets(ParameterSource parameters) {
     	String		querySingle	= parameters.getValue(strings[14]);
     	String		queryFile	= parameters.getValue(strings[17]);
     	List<ToolRequest>	runList;
@@ -143,19 +143,19 @@ public abstract class ToolImpl {
     			runList = readTargetFile(queryFile); 
     		}
     		catch (Exception e) {
-    			Log.error(strings[16] + queryFile + strings[15] + e.getMessage(), e);
+    			AppLog.error(strings[16] + queryFile + strings[15] + e.getMessage(), e);
     			runList = new ArrayList<ToolRequest>();
     		}
     	}
     	else {
-    		Log.error(strings[13]);
+    		AppLog.error(strings[13]);
     		errorCode = 3;
     		runList = new ArrayList<ToolRequest>();
     	}
     	return runList;
     }
 
-    protected void readArgs(Arguments parameters) {
+    protected void readArgs(ParameterSource parameters) {
         outputDir = parameters.getValue(strings[20]);
 
         String limit = parameters.getValue(strings[19]);
@@ -169,7 +169,7 @@ public abstract class ToolImpl {
         }
     }
 
-    public OperationResult execute(final ConnectionInfo connectionInfo, final Arguments parameters) {
+    public OperationResult execute(final BtsConnection connectionInfo, final ParameterSource parameters) {
 
     	//
     	// General initialization
@@ -177,7 +177,7 @@ public abstract class ToolImpl {
     	
     	readArgs(parameters);
 
-        Log.info(getToolName() + strings[5] + getToolVersion());
+        AppLog.info(getToolName() + strings[5] + getToolVersion());
 
         //
         // Prepare and initialize list of target objects
@@ -188,7 +188,7 @@ public abstract class ToolImpl {
         boolean connected = (connectionInfo != null);
         
         if (connected) {
-        	runList.add(new ToolRequest(connectionInfo.getId(), connectionInfo.getType(), connectionInfo.getLanguage()));
+        	runList.add(new ToolRequest(connectionInfo.getName(), connectionInfo.getUserName(), connectionInfo.getPassword()));
         }
         
         else {
@@ -333,7 +333,7 @@ public abstract class ToolImpl {
         								tool.reset(connectionInfo, true);
         								tool.release();
 
-        								Log.error(threadStrings[1] + stpIdentity, e);
+        								AppLog.error(threadStrings[1] + stpIdentity, e);
         								if (request.getAttempts() >= maxRetries) {
         									errorCode = capThreads(7);
         								}
@@ -412,7 +412,7 @@ public abstract class ToolImpl {
             writeReport(identifier, report.toString());
         }
 
-        Log.info(getResultLabel());
+        AppLog.info(getResultLabel());
 
         return new BatchOperationResult(getOutputName(), errorCode);
     }
@@ -484,7 +484,7 @@ public abstract class ToolImpl {
         }
         
         catch (Exception e) {
-        	Log.error(strings[30], e);
+        	AppLog.error(strings[30], e);
         }
         
         finally {
