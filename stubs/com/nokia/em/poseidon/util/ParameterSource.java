@@ -1,4 +1,4 @@
-// Stand-in for the maker's parameter library, which can't be had: the options a tool is started with.
+// Stand-in for the maker's parameter library, which can't be had: named options, each with a list of values.
 package com.nokia.em.poseidon.util;
 
 import java.util.ArrayList;
@@ -7,6 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Named options, each with its values, kept in the order they were added.
+ */
 public class ParameterSource {
 
     private final Map<String, List<String>> options = new LinkedHashMap<String, List<String>>();
@@ -14,26 +17,36 @@ public class ParameterSource {
     public ParameterSource() {
     }
 
-    /** Adds values to the named option, creating it. */
+    /**
+     * Adds values to an option, creating the option when it is new.
+     */
     public void add(String name, List<String> values) {
-        List<String> list = options.get(name);
-        if (list == null) {
-            list = new ArrayList<String>();
-            options.put(name, list);
+        List<String> existing = options.get(name);
+        if (existing == null) {
+            existing = new ArrayList<String>();
+            options.put(name, existing);
         }
-        list.addAll(values);
+        existing.addAll(values);
     }
 
-    /** The first value of the option; null when the option is absent or has no value. */
+    /**
+     * @return the first value of the option, or null when the option is absent or has no value
+     */
     public String getValue(String name) {
         List<String> values = options.get(name);
-        return (values == null || values.isEmpty()) ? null : values.get(0);
+        if (values == null || values.isEmpty()) {
+            return null;
+        }
+        return values.get(0);
     }
 
     public boolean hasOption(String name) {
         return options.containsKey(name);
     }
 
+    /**
+     * @return the options in the order they were added (read only)
+     */
     public Map<String, List<String>> getOptions() {
         return Collections.unmodifiableMap(options);
     }

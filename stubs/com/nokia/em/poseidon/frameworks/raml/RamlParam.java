@@ -1,6 +1,9 @@
-// Stand-in for the maker's request model library, which can't be had: one parameter of a request.
+// Stand-in for the maker's request model library, which can't be had: one named parameter of a request.
 package com.nokia.em.poseidon.frameworks.raml;
 
+/**
+ * A parameter of a request: a name and a value.
+ */
 public class RamlParam {
 
     private final String name;

@@ -1,5 +1,4 @@
-// Stand-in for the maker's request model library, which can't be had: a request with its attributes
-// and parameters, written as XML by CommandUtil.
+// Stand-in for the maker's request model library, which can't be had: a named request with attributes and parameters.
 package com.nokia.em.poseidon.frameworks.raml;
 
 import java.util.ArrayList;
@@ -7,6 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * A request: name, target, version, scope, operation, attributes and parameters. Any value may be null.
+ */
 public class RamlRequest {
 
     private final String name;
@@ -56,10 +58,16 @@ public class RamlRequest {
         return operation;
     }
 
+    /**
+     * @return the attributes in the order they were set
+     */
     public Map<String, String> getAttributes() {
         return attributes;
     }
 
+    /**
+     * @return the parameters in the order they were added
+     */
     public List<RamlParam> getParams() {
         return params;
     }
