@@ -36,9 +36,6 @@ public class MasterConnection {
         Message.Target refusedBy = BaseStation.attach(address);
         if (refusedBy == null) {
             station = BaseStation.get(address);
-            for (ConnectionInfoListener each : infoListeners) {
-                each.connectionInfoChanged(true);
-            }
         }
         return refusedBy;
     }

@@ -1,22 +1,13 @@
 package com.nokia.em.bts.coreasset.scenario;
 
+import com.nokia.em.bts.coreasset.application.util.CommandUtil;
 import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaTiltListener;
 import com.nokia.em.bts.coreasset.scenario.btstests.TestListener;
 import com.nokia.em.bts.coreasset.scenario.techlogfiles.ScenarioListener;
 import com.nokia.em.bts.rp.master.connection.MasterConnection;
 
-import java.io.StringWriter;
 import java.util.Base64;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -39,11 +30,11 @@ public class ScenarioController {
      * RAD parameters in single mode.
      */
     public Scenario createSingleScenario(ScenarioListener listener, String address) {
-        Document document = newDocument();
+        Document document = CommandUtil.newDocument();
         Element request = addRoot(document, "radParameters");
         request.setAttribute("address", address);
         request.setAttribute("mode", String.valueOf(SINGLE_MODE));
-        return new ParameterScenario(connection, toText(document), listener);
+        return new ParameterScenario(connection, CommandUtil.toText(document), listener);
     }
 
     /**
@@ -51,7 +42,7 @@ public class ScenarioController {
      * @param entries cell per RAD address
      */
     public Scenario createGroupScenario(ScenarioListener listener, String address, int mode, Map<Long, Long> entries) {
-        Document document = newDocument();
+        Document document = CommandUtil.newDocument();
         Element request = addRoot(document, "radParameters");
         request.setAttribute("address", address);
         request.setAttribute("mode", String.valueOf(mode));
@@ -61,19 +52,19 @@ public class ScenarioController {
             element.setAttribute("cell", String.valueOf(entry.getValue()));
             request.appendChild(element);
         }
-        return new ParameterScenario(connection, toText(document), listener);
+        return new ParameterScenario(connection, CommandUtil.toText(document), listener);
     }
 
     /**
      * Tilts a unit to an angle.
      */
     public Scenario createTiltScenario(AntennaTiltListener listener, int unitId, int mode, float angle) {
-        Document document = newDocument();
+        Document document = CommandUtil.newDocument();
         Element request = addRoot(document, "tilt");
         request.setAttribute("unit", String.valueOf(unitId));
         request.setAttribute("mode", String.valueOf(mode));
         request.setAttribute("angle", String.valueOf(angle));
-        return new TiltScenario(connection, toText(document), listener);
+        return new TiltScenario(connection, CommandUtil.toText(document), listener);
     }
 
     /**
@@ -82,7 +73,7 @@ public class ScenarioController {
      * @param tiltData the tilt data, or null
      */
     public Scenario createTiltScenario(AntennaTiltListener listener, int unitId, Float angle, Byte[] tiltData) {
-        Document document = newDocument();
+        Document document = CommandUtil.newDocument();
         Element request = addRoot(document, "tilt");
         request.setAttribute("unit", String.valueOf(unitId));
         if (angle != null) {
@@ -95,30 +86,30 @@ public class ScenarioController {
             }
             request.appendChild(document.createTextNode(Base64.getEncoder().encodeToString(bytes)));
         }
-        return new TiltScenario(connection, toText(document), listener);
+        return new TiltScenario(connection, CommandUtil.toText(document), listener);
     }
 
     /**
      * Sets the tilt range of a unit.
      */
     public Scenario createTiltRangeScenario(AntennaTiltListener listener, int unitId, float min, float max) {
-        Document document = newDocument();
+        Document document = CommandUtil.newDocument();
         Element request = addRoot(document, "tiltRange");
         request.setAttribute("unit", String.valueOf(unitId));
         request.setAttribute("min", String.valueOf(min));
         request.setAttribute("max", String.valueOf(max));
-        return new TiltScenario(connection, toText(document), listener);
+        return new TiltScenario(connection, CommandUtil.toText(document), listener);
     }
 
     /**
      * Calibrates the tilt of a unit.
      */
     public Scenario calibrateTilt(AntennaTiltListener listener, int unitId, int mode) {
-        Document document = newDocument();
+        Document document = CommandUtil.newDocument();
         Element request = addRoot(document, "calibrate");
         request.setAttribute("unit", String.valueOf(unitId));
         request.setAttribute("mode", String.valueOf(mode));
-        return new TiltScenario(connection, toText(document), listener);
+        return new TiltScenario(connection, CommandUtil.toText(document), listener);
     }
 
     /**
@@ -140,38 +131,16 @@ public class ScenarioController {
     }
 
     private static String resetRequest(String type, boolean oneConnection) {
-        Document document = newDocument();
+        Document document = CommandUtil.newDocument();
         Element request = addRoot(document, "reset");
         request.setAttribute("type", type);
         request.setAttribute("oneConnection", String.valueOf(oneConnection));
-        return toText(document);
-    }
-
-    private static Document newDocument() {
-        try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        }
-        catch (ParserConfigurationException e) {
-            throw new IllegalStateException("no XML document builder", e);
-        }
+        return CommandUtil.toText(document);
     }
 
     private static Element addRoot(Document document, String name) {
         Element root = document.createElement(name);
         document.appendChild(root);
         return root;
-    }
-
-    private static String toText(Document document) {
-        try {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            StringWriter text = new StringWriter();
-            transformer.transform(new DOMSource(document), new StreamResult(text));
-            return text.toString();
-        }
-        catch (TransformerException e) {
-            throw new IllegalStateException("request could not be written as XML", e);
-        }
     }
 }

@@ -2,6 +2,7 @@ package com.nokia.em.bts.coreasset.application.tools;
 
 import com.nokia.em.bts.coreasset.application.util.AppLog;
 import com.nokia.em.bts.coreasset.application.util.BtsConnection;
+import com.nokia.em.bts.coreasset.application.util.CommandUtil;
 import com.nokia.em.bts.coreasset.application.util.ToolRequest;
 import com.nokia.em.bts.coreasset.configuration.BtsConfiguration;
 import com.nokia.em.bts.coreasset.configuration.ConfiguredUnit;
@@ -11,18 +12,14 @@ import com.nokia.em.bts.rp.master.message.BtsMessage;
 import com.nokia.em.bts.rp.master.message.Message;
 import com.nokia.em.poseidon.util.ParameterSource;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Base of the tools that act on one base station. A tool object is kept by ToolImpl and used for one
@@ -134,8 +131,7 @@ public abstract class ToolBase {
                 AppLog.error(getToolName() + ": the base station sent no configuration");
                 return null;
             }
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(answer.getContent()))).getDocumentElement();
+            Element root = CommandUtil.parse(answer.getContent()).getDocumentElement();
             List<ConfiguredUnit> units = new ArrayList<ConfiguredUnit>();
             NodeList unitNodes = root.getElementsByTagName("unit");
             for (int i = 0; i < unitNodes.getLength(); i++) {

@@ -3,9 +3,12 @@ package com.nokia.em.bts.coreasset.application.util;
 import com.nokia.em.poseidon.frameworks.raml.RamlParam;
 import com.nokia.em.poseidon.frameworks.raml.RamlRequest;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -17,9 +20,11 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
- * Turns requests into the XML text sent to the base station.
+ * Turns requests into the XML text sent to the base station, and XML text into documents.
  */
 public class CommandUtil {
 
@@ -29,13 +34,7 @@ public class CommandUtil {
      * @return the request as a request element; null values are left out
      */
     public static String toXml(RamlRequest request, String command) {
-        Document document;
-        try {
-            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        }
-        catch (ParserConfigurationException e) {
-            throw new IllegalStateException("no XML document builder", e);
-        }
+        Document document = newDocument();
 
         Element root = document.createElement("request");
         setAttribute(root, "command", command);
@@ -59,6 +58,16 @@ public class CommandUtil {
             root.appendChild(element);
         }
 
+        return toText(document);
+    }
+
+    /** A new empty XML document. */
+    public static Document newDocument() {
+        return newBuilder().newDocument();
+    }
+
+    /** The document as XML text, without the XML declaration. */
+    public static String toText(Document document) {
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
@@ -67,7 +76,29 @@ public class CommandUtil {
             return text.toString();
         }
         catch (TransformerException e) {
-            throw new IllegalStateException("request could not be written as XML", e);
+            throw new IllegalStateException("document could not be written as XML", e);
+        }
+    }
+
+    /** The XML text as a document. */
+    public static Document parse(String xml) {
+        try {
+            return newBuilder().parse(new InputSource(new StringReader(xml)));
+        }
+        catch (SAXException e) {
+            throw new IllegalStateException("not XML: " + xml, e);
+        }
+        catch (IOException e) {
+            throw new IllegalStateException("could not be read: " + xml, e);
+        }
+    }
+
+    private static DocumentBuilder newBuilder() {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        }
+        catch (ParserConfigurationException e) {
+            throw new IllegalStateException("no XML document builder", e);
         }
     }
 
