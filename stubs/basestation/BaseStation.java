@@ -155,12 +155,19 @@ public class BaseStation {
         final String report = "<unitState type=\"10\"><parameter name=\"" + escape(setting("report.unit"))
                 + "\" value=\"" + unit + "\"/><parameter name=\"" + escape(setting("report.state"))
                 + "\" value=\"" + escape(setting("report.done")) + "\"/></unitState>";
-        LATER.schedule(new Runnable() {
+        Runnable done = new Runnable() {
             public void run() {
                 log("reports unit " + unit + " done");
                 from.deliver(new UnitStateMessage(0, report));
             }
-        }, Long.parseLong(setting("moveMillis")), TimeUnit.MILLISECONDS);
+        };
+        long moveMillis = Long.parseLong(settings().getProperty("moveMillis." + unit, setting("moveMillis")));
+        if (moveMillis == 0) {
+            done.run();
+        }
+        else {
+            LATER.schedule(done, moveMillis, TimeUnit.MILLISECONDS);
+        }
     }
 
     private void reset(MasterConnection from, int scenario, Element request) {

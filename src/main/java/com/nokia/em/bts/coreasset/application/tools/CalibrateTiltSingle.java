@@ -191,10 +191,11 @@ public class CalibrateTiltSingle extends ToolBase {
                         }
                     }
                     if (calibrationSucceeded) {
-                        awaitingResponse = true;
                         synchronized (unit) {
                             try {
-                                unit.wait(240000 + timeoutMargin);
+                                if (awaitingResponse) {
+                                    unit.wait(240000 + timeoutMargin);
+                                }
                                 if (awaitingResponse) {
                                     //No completion notification received in time so calibrate Tilt failed
                                     AppLog.error(CALIBRATION_THREAD_TEXTS[5] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[4] + toolName);
@@ -221,7 +222,7 @@ public class CalibrateTiltSingle extends ToolBase {
             //Wait on the calling thread until the calibration thread completes
             synchronized (threadCalibrateTilt) {
                 try {
-                    threadCalibrateTilt.wait();
+                    threadCalibrateTilt.join();
                 }
                 catch (InterruptedException e) {
                 }
@@ -266,7 +267,6 @@ public class CalibrateTiltSingle extends ToolBase {
         public void onTiltDone() {
             AppLog.info(TILT_LISTENER_TEXTS[1] + unit.getUnitId() + TILT_LISTENER_TEXTS[0] + toolName);
             synchronized (this) {
-                awaitingResponse = false;
                 this.notify();
             }
         }

@@ -403,7 +403,6 @@ public class ConfigureTiltSingle extends ToolBase {
                                     .append(requestName).toString();
             AppLog.info(infoMsg);
             synchronized (this) {
-                awaitingState = false;
                 notify();
             }
         }
@@ -530,10 +529,11 @@ public class ConfigureTiltSingle extends ToolBase {
                     }
                 }
                 if (tiltSucceeded) {
-                    awaitingState = true;
                     synchronized (unit) {
                         try {
-                            unit.wait(60000 + timeoutMargin);
+                            if (awaitingState) {
+                                unit.wait(60000 + timeoutMargin);
+                            }
                             if (awaitingState) {
                                 String errorMsg = new StringBuilder(threadTexts[1])
                                         .append(unit.getUnitId()).append(threadTexts[7])
@@ -564,7 +564,7 @@ public class ConfigureTiltSingle extends ToolBase {
         
         synchronized (tiltingThread) {
             try {
-                tiltingThread.wait();
+                tiltingThread.join();
             } catch (Exception e) {
             }
         }
@@ -592,8 +592,11 @@ public class ConfigureTiltSingle extends ToolBase {
 
             // read contents
             FileInputStream fs = new FileInputStream(file);
-            fs.read(b);
-            fs.close();
+            try {
+                fs.read(b);
+            } finally {
+                fs.close();
+            }
             
             bytes = new Byte[l];
             for (int i = 0; i < l; i++) {

@@ -36,10 +36,11 @@ class SetTiltRangeSingle$1 extends Thread
 		}
 
 		if (this.tool.tiltSucceeded) {
-			this.tool.awaitingTilt = true;
 			synchronized (unit) {
 				try {
-					unit.wait(60000 + this.tool.timeoutMargin);
+					if (this.tool.awaitingTilt) {
+						unit.wait(60000 + this.tool.timeoutMargin);
+					}
 
 					if (this.tool.awaitingTilt) {
 						AppLog.error(messages[1] + unit.getUnitId()

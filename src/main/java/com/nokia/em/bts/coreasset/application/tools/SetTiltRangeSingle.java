@@ -197,20 +197,22 @@ public class SetTiltRangeSingle extends ToolBase {
 		awaitingTilt = true;
 		tiltSucceeded = true;
 		
-		rpConnection.subscribeNotification(new TiltStateListener(unit));
+		TiltStateListener stateListener = new TiltStateListener(unit);
+		rpConnection.subscribeNotification(stateListener);
 		
 		final TiltListener tiltListener = new TiltListener(unit);
 		
 		Thread t =  new SetTiltRangeSingle$1(this, tiltListener, unit, minimumTilt, maximumTilt);
 		t.start();
 
-		// the worker notifies on itself once the tilt has finished or failed
+		// the worker ends once the tilt has finished or failed
 		synchronized(t){
 			try {
-				t.wait();
+				t.join();
 			} catch (Exception e) {
 			}
 		}
+		rpConnection.unsubscribeNotification(stateListener);
 		return tiltSucceeded;
 	}
 	
@@ -227,7 +229,6 @@ public class SetTiltRangeSingle extends ToolBase {
 					siteName
 					);
 			synchronized (this) {
-				awaitingTilt = false;
 				this.notify();
 			}
 		}

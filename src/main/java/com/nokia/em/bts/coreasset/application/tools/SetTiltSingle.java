@@ -298,7 +298,8 @@ public class SetTiltSingle extends ToolBase
     {  
         waiting = true;
         success = true;
-        connection.subscribeNotification( new TiltStateListener( unit ) );
+        TiltStateListener stateListener = new TiltStateListener( unit );
+        connection.subscribeNotification( stateListener );
         
         final AntennaTiltListener tiltListener = new TiltListener( unit );
             
@@ -324,13 +325,14 @@ public class SetTiltSingle extends ToolBase
                 
                 if( success )
                 {
-                    waiting = true;
-                    
                     synchronized (unit)
                     {
                         try
                         {
-                            unit.wait(60000 + timeoutMargin);
+                            if (waiting)
+                            {
+                                unit.wait(60000 + timeoutMargin);
+                            }
                             
                             if (waiting)
                             {
@@ -363,12 +365,13 @@ public class SetTiltSingle extends ToolBase
         {
             try
             {
-                tiltThread.wait();
+                tiltThread.join();
             }
             catch (Exception e)
             {
             }
         }
+        connection.unsubscribeNotification( stateListener );
 
         return success;
     }
@@ -428,7 +431,6 @@ public class SetTiltSingle extends ToolBase
 
             synchronized (this)
             {
-                waiting = false;
                 this.notify();
             }
         }

@@ -34,6 +34,7 @@ public class TiltToolsTest {
         return CoreAssetToolApplication.getTool(tool).execute(connection, new ParameterSource());
     }
 
+    /** Unit 3 reports its move with the answer, before the tool has read it; unit 4 reports it later. */
     @Test
     public void setTiltTiltsTheUnitWithoutWaitingOutTheTimeout() {
         long start = System.currentTimeMillis();
@@ -47,6 +48,7 @@ public class TiltToolsTest {
     public void setTiltRangeSetsTheRange() {
         assertEquals(0, run("SetTiltRange", "4").getErrorCode());
         assertEquals("4.0..4.0", BaseStation.get("4").getRecord("tiltRange.4"));
+        assertEquals(0, run("SetTiltRange", "3").getErrorCode());
     }
 
     @Test
