@@ -144,6 +144,7 @@ public abstract class ToolImpl {
     		}
     		catch (Exception e) {
     			AppLog.error(strings[16] + queryFile + strings[15] + e.getMessage(), e);
+    			errorCode = 3;
     			runList = new ArrayList<ToolRequest>();
     		}
     	}
@@ -156,7 +157,10 @@ public abstract class ToolImpl {
     }
 
     protected void readArgs(ParameterSource parameters) {
-        outputDir = parameters.getValue(strings[20]);
+        String output = parameters.getValue(strings[20]);
+        if (output != null) {
+        	outputDir = output;
+        }
 
         String limit = parameters.getValue(strings[19]);
         if (limit != null) {
@@ -296,8 +300,8 @@ public abstract class ToolImpl {
         								Logger.getLogger(this.getClass()).debug(threadStrings[0] + request.getId());
         								OperationResult opRes = tool.execute(connectionInfo, request, parameters);
         								Logger.getLogger(this.getClass()).debug(threadStrings[2] + request.getId());
-        								tool.setBusy(false);
         								tool.release();
+        								tool.setBusy(false);
 
         								// This target was successfully answered.
 
@@ -329,9 +333,11 @@ public abstract class ToolImpl {
         							}
 
         							catch (Exception e) {
-        								tool.setBusy(false);
-        								tool.reset(connectionInfo, true);
-        								tool.release();
+        								if (tool != null) {
+        									tool.reset(connectionInfo, true);
+        									tool.release();
+        									tool.setBusy(false);
+        								}
 
         								AppLog.error(threadStrings[1] + stpIdentity, e);
         								if (request.getAttempts() >= maxRetries) {
@@ -346,10 +352,6 @@ public abstract class ToolImpl {
         								activeLock.notifyAll();
         							}
 
-        							// Mark the target as no longer in progress.
-
-        							request.setActive(false);
-
         							// If no more retries, then decrement pending count
         							// (in turn this may let the scheduling loop finish).
 
@@ -359,6 +361,10 @@ public abstract class ToolImpl {
         									pendingLock.notifyAll();
         								}
         							}
+
+        							// Mark the target as no longer in progress; only now may it be retried.
+
+        							request.setActive(false);
         						}
 
         						private void applyResult(OperationResult opRes) {

@@ -32,6 +32,14 @@ public class BatchAndRemoteTest {
         assertEquals(1, tool.totalItems - tool.succeededCount - tool.failedCount - tool.skippedCount);
     }
 
+    @Test(timeout = 60000)
+    public void aToolThatCannotBeMadeFailsItsTargetAndEndsTheRun() {
+        ToolImpl tool = new SharedTool("Broken", ToolBase.class);
+        ParameterSource parameters = new ParameterSource();
+        parameters.add("", Arrays.asList("1"));
+        assertEquals(7, tool.execute(null, parameters).getErrorCode());
+    }
+
     @Test
     public void withoutTargetTheRunFailsAndWritesItsReport() {
         File report = new File("SetTilt");
