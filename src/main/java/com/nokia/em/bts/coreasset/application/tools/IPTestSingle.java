@@ -489,7 +489,7 @@ public class IPTestSingle extends ToolBase {
 
 
 
-            if (!isBusyError(errorMessage)) {
+            if (isBusyError(errorMessage)) {
                 AppLog.error(strings[16] + btsName);
 
                 feedbackResult.setSuccess(false);

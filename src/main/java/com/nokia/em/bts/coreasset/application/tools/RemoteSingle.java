@@ -73,6 +73,7 @@ public class RemoteSingle extends ToolBase
     {
         running = true;
         clientActive = true;
+        timer.cancel();
         timer = new Timer();
         timeoutMinutes = 60;
     }
@@ -240,6 +241,7 @@ public class RemoteSingle extends ToolBase
                 results.setSuccess(false);
                 results.setErrorCode(7);
                 running = false;
+                cancelTimeout();
                 if (clientAddress != null)
                 {
                     results.addSession(clientAddress, TimeFormat.formatDuration(System.currentTimeMillis() - requestStartTime));
@@ -463,7 +465,7 @@ public class RemoteSingle extends ToolBase
     {
         timer.cancel();
         timer = new Timer();
-        timer.schedule(new TimeoutTask(), timeoutMinutes * MILLIS_PER_MINUTE);
+        timer.schedule(new TimeoutTask(), (long) timeoutMinutes * MILLIS_PER_MINUTE);
     }
 
     private void connect(JsonRequest reply, String btsId, String channelId, String rfModuleId) throws JSONException
@@ -570,7 +572,7 @@ public class RemoteSingle extends ToolBase
                     }
                     catch (Exception e)
                     {
-                        final String msg = strings[8] + xmlMessage;
+                        final String msg = strings[8] + request;
                         AppLog.error(msg, e);
                         reply.setStatus(new ToolStatus(3, msg));
                     }
@@ -584,7 +586,9 @@ public class RemoteSingle extends ToolBase
     {
         File xmlFile = new File(xmlMessage);
 
-        if (xmlFile.exists() && xmlFile.canRead())
+        // only files inside the working directory are read
+        if (xmlFile.exists() && xmlFile.canRead()
+                && xmlFile.getCanonicalFile().toPath().startsWith(new File("").getCanonicalFile().toPath()))
         {
             return TextFiles.readText(xmlMessage);
         }

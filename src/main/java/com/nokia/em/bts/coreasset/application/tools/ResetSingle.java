@@ -143,6 +143,7 @@ public class ResetSingle extends ToolBase {
 									AppLog.error(STRINGS[22]+unitId);
 									result.setSuccess(false);
 									result.setErrorCode(69);
+									closeConnection(connection,createdConnection);
 									return result;
 								}
 							}
@@ -160,6 +161,9 @@ public class ResetSingle extends ToolBase {
 							result.setErrorCode(8);
 						}
 					} catch (Exception e) {
+						AppLog.error(STRINGS[1]+unitId, e);
+						result.setSuccess(false);
+						result.setErrorCode(69);
 					}
 				}
 

@@ -36,8 +36,9 @@ public class ResetIpRadTest {
 
     @Test
     public void ipTestReportsEachKindOfAnswer() {
-        // the outcome comes as an error message, whose reason texts are hidden in this build
-        assertEquals(89, run("IPTest", "5").getErrorCode());
+        // the outcome comes as an error message, whose reason texts are hidden in this build: not busy,
+        // not rejected, so unknown
+        assertEquals(90, run("IPTest", "5").getErrorCode());
         assertEquals("5", BaseStation.get("5").getRecord("ipTest.last"));
         // a host the station does not reach is answered with a status
         assertEquals(8, run("IPTest", "8").getErrorCode());
