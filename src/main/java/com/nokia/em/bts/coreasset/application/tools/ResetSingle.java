@@ -7,6 +7,8 @@ import com.nokia.em.bts.coreasset.configuration.BtsConfiguration;
 import com.nokia.em.bts.coreasset.message.ResetRequest;
 import com.nokia.em.bts.coreasset.message.StatusMessage;
 import com.nokia.em.bts.coreasset.scenario.ScenarioController;
+import com.nokia.em.bts.coreasset.scenario.btstests.TestListener;
+import com.nokia.em.bts.rp.master.connection.ConnectionInfoListener;
 import com.nokia.em.bts.rp.master.connection.MasterConnection;
 import com.nokia.em.bts.rp.master.message.BtsMessage;
 import com.nokia.em.bts.rp.master.message.BtsResponse;
@@ -124,7 +126,7 @@ public class ResetSingle extends ToolBase {
                 }
             }
             else {
-				ResetSingle$1 callback=new ResetSingle$1(this, result);
+				ResetListener callback=new ResetListener(this, result);
 
 				synchronized (callback) {
 					try {
@@ -168,7 +170,7 @@ public class ResetSingle extends ToolBase {
 				}
 
 				if (!pending && reconnectRequested) {
-					ResetSingle$2 listener=new ResetSingle$2(this);
+					DisconnectListener listener=new DisconnectListener(this);
 					connection.getMasterConnection().addConnectionInfoListener(listener);
 					pending = true;
 					AppLog.info(STRINGS[19]+unitId);
@@ -273,4 +275,109 @@ public class ResetSingle extends ToolBase {
 		return new String(chars).intern();
 	}
 
+	private static final class ResetListener implements TestListener {
+
+		private final OperationResult result;
+	    final ResetSingle owner;
+		private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode("") };
+
+		ResetListener(ResetSingle outer, OperationResult _result) {
+	        owner=outer;
+			result=_result;
+		}
+
+		@Override
+		public void completed() {
+			AppLog.info(STRINGS[1]+owner.unitId);
+			synchronized(this) {
+				owner.pending = false;
+				notify();
+			}
+		}
+
+		@Override
+		public void failed(int msgType) {
+			AppLog.error(STRINGS[2]+owner.unitId);
+			result.setSuccess(false);
+			result.setErrorCode(69);
+			owner.reconnectRequested = false;
+			synchronized(this) {
+				owner.pending = false;
+				notify();
+			}
+		}
+
+		@Override
+		public void statusChanged(int reason) {
+			if (reason == 53) {
+				AppLog.info(STRINGS[0]+owner.unitId);
+				owner.reconnectRequested = false;
+				synchronized(this) {
+					owner.pending = false;
+					notify();
+				}
+			}
+		}
+
+		@Override
+		public void rejected(int msgType) {
+			AppLog.error(STRINGS[3]+owner.unitId);
+			result.setSuccess(false);
+			result.setErrorCode(69);
+			owner.reconnectRequested = false;
+			synchronized(this) {
+				owner.pending = false;
+				notify();
+			}
+		}
+
+		// Reverses the position-dependent XOR encoding of the texts above
+		private static String decode(String encoded) {
+			char[] chars = encoded.toCharArray();
+			int index = 0;
+			while (index < chars.length) {
+				int key;
+				switch (index % 5) {
+					case 0:
+						key = 72;
+						break;
+					case 1:
+						key = 117;
+						break;
+					case 2:
+						key = 82;
+						break;
+					case 3:
+						key = 2;
+						break;
+					default:
+						key = 75;
+						break;
+				}
+				chars[index] = (char) (chars[index] ^ key);
+				index++;
+			}
+			return new String(chars).intern();
+		}
+	}
+
+	private static final class DisconnectListener implements ConnectionInfoListener {
+
+	    final ResetSingle owner;
+
+	    DisconnectListener(ResetSingle outer) {
+	        owner = outer;
+	    }
+
+	    // The base station drops the connection when it restarts after the reset.
+	    @Override
+	    public void connectionInfoChanged(boolean connected) {
+	        if (!connected) {
+	            synchronized (this) {
+	                owner.pending = false;
+	                notify();
+	            }
+	        }
+	    }
+	}
 }

@@ -11,6 +11,7 @@ import com.nokia.em.bts.rp.master.connection.BtsNotificationListener;
 import com.nokia.em.bts.rp.master.connection.MasterConnection;
 import com.nokia.em.bts.rp.master.message.BtsMessage;
 import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaListenerBase;
+import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaTiltListener;
 import com.nokia.em.poseidon.util.ParameterSource;
 
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class SetTiltRangeSingle extends ToolBase {
 		
 		final TiltListener tiltListener = new TiltListener(unit);
 		
-		Thread t =  new SetTiltRangeSingle$1(this, tiltListener, unit, minimumTilt, maximumTilt);
+		Thread t =  new TiltThread(this, tiltListener, unit, minimumTilt, maximumTilt);
 		t.start();
 
 		// the worker ends once the tilt has finished or failed
@@ -356,4 +357,74 @@ public class SetTiltRangeSingle extends ToolBase {
 		decode("", 62, 50, 36, 81, 118),
 		decode("", 62, 50, 36, 81, 118)
 	};
+
+	private static final class TiltThread extends Thread 
+	{
+		final SetTiltRangeSingle tool;
+
+		private final AntennaTiltListener tiltListener;
+		private final ConfiguredUnit unit;
+		private final float minAngle;
+		private final float maxAngle;
+
+		TiltThread(SetTiltRangeSingle tool, AntennaTiltListener tiltListener,
+				ConfiguredUnit unit, float minAngle, float maxAngle) {
+			this.tool = tool;
+			this.tiltListener = tiltListener;
+			this.unit = unit;
+			this.minAngle = minAngle;
+			this.maxAngle = maxAngle;
+		}
+
+		@Override
+		public void run() {
+			synchronized (tiltListener) {
+				try {
+					this.tool.scenario.createTiltRangeScenario(tiltListener, unit.getUnitId(),
+							minAngle, maxAngle).start();
+					tiltListener.wait();
+				} catch (Exception e) {
+					AppLog.error(threadMessages[4] + unit.getUnitId() + threadMessages[3] + this.tool.siteName, e);
+					this.tool.tiltSucceeded = false;
+				}
+			}
+
+			if (this.tool.tiltSucceeded) {
+				synchronized (unit) {
+					try {
+						if (this.tool.awaitingTilt) {
+							unit.wait(60000 + this.tool.timeoutMargin);
+						}
+
+						if (this.tool.awaitingTilt) {
+							AppLog.error(threadMessages[1] + unit.getUnitId()
+									+ threadMessages[5] + this.tool.siteName);
+							this.tool.tiltSucceeded = false;
+						} else {
+							AppLog.info(threadMessages[6] + unit.getUnitId() + threadMessages[0] + this.tool.siteName);
+						}
+					} catch (InterruptedException e) {
+						AppLog.error(threadMessages[7] + unit.getUnitId() + threadMessages[2] + this.tool.siteName, e);
+						this.tool.tiltSucceeded = false;
+					}
+				}
+
+			}
+
+			synchronized (this) {
+				notify();
+			}
+		}
+
+		private static final String[] threadMessages = {
+			SetTiltRangeSingle.decode("", 21, 79, 110, 37, 100),
+			SetTiltRangeSingle.decode("", 21, 79, 110, 37, 100),
+			SetTiltRangeSingle.decode("", 21, 79, 110, 37, 100),
+			SetTiltRangeSingle.decode("", 21, 79, 110, 37, 100),
+			SetTiltRangeSingle.decode("", 21, 79, 110, 37, 100),
+			SetTiltRangeSingle.decode("", 21, 79, 110, 37, 100),
+			SetTiltRangeSingle.decode("", 21, 79, 110, 37, 100),
+			SetTiltRangeSingle.decode("", 21, 79, 110, 37, 100)
+		};
+	}
 }
