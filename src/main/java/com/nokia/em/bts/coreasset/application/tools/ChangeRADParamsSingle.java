@@ -112,8 +112,7 @@ public class ChangeRADParamsSingle extends ToolBase {
         radResult.setBtsInfo(getBtsInfo(cfg));
         radResult.setConnectionDescription(connection.getDescription());
         final String address = request.getId();
-        final RADParamResults paramResults = radResult;
-        final StatusCallback statusCallback = new StatusCallback(this, address, paramResults);
+        final StatusCallback statusCallback = new StatusCallback(this, address, radResult);
         if ((isSingleMode()) && (entriesByAddress.size() == 0)) {
             currentAddress = messages[13];
             synchronized (statusCallback) {
@@ -166,7 +165,7 @@ public class ChangeRADParamsSingle extends ToolBase {
         if (modes.size() == 0) {
             mode = 2;
         } else if (modes.size() == 1) {
-            mode = ((Integer) modes.values().iterator().next()).intValue();
+            mode = modes.values().iterator().next().intValue();
         } else {
             AppLog.error(messages[10]);
             result.setErrorCode(64);

@@ -54,21 +54,21 @@ public class ResetSingle extends ToolBase {
     /**
      * Executes command to reset BTS unit.
      * @param connection Connection to the unit to be updated.
-     * @param start Data about starting point.
+     * @param request The unit to reset.
      * @param params Parameters of the reset operation.
      */
 	@Override
-	public OperationResult execute(BtsConnection connection, ToolRequest start, ParameterSource params) {
+	public OperationResult execute(BtsConnection connection, ToolRequest request, ParameterSource params) {
 		BtsConnection givenConnection = connection;
         readParameters(params);
-		unitId=start.getId();
-		String name=start.getUserName();
-		String type=start.getPassword();
-        Map paramsMap = getConnectionParameters(params);
+		unitId=request.getId();
+		String userName=request.getUserName();
+		String password=request.getPassword();
+        Map<String, String> connectionParameters = getConnectionParameters(params);
 
         boolean force = params.hasOption(STRINGS[23]);
         boolean oldReset=params.hasOption(STRINGS[18]);
-        boolean waitforReply=params.hasOption(STRINGS[10]);
+        boolean waitForReply=params.hasOption(STRINGS[10]);
         reconnectRequested=params.hasOption(STRINGS[16]);
         boolean oneConnection = params.hasOption(STRINGS[20]);
         if (!oneConnection) {
@@ -76,22 +76,22 @@ public class ResetSingle extends ToolBase {
         }
 		boolean createdConnection = false;
 		if (connection == null) {
-			connection = openConnection(unitId, name, type, paramsMap);
+			connection = openConnection(unitId, userName, password, connectionParameters);
 			createdConnection = true;
 		}
 		OperationResult result = new OperationResult();
-        BtsConfiguration io = null;
+        BtsConfiguration configuration = null;
 		if (connection.isConnected()) {
 			final MasterConnection conn = connection.getMasterConnection();
-			io = connection.getConfiguration();
-            if (io == null) {
-               io = readConfiguration(conn);
+			configuration = connection.getConfiguration();
+            if (configuration == null) {
+               configuration = readConfiguration(conn);
             }
 
-			result.setBtsInfo(getBtsInfo(io));
+			result.setBtsInfo(getBtsInfo(configuration));
 			result.setConnectionDescription(connection.getDescription());
 
-			if (io == null) {
+			if (configuration == null) {
 				AppLog.error(STRINGS[11]+unitId);
 				result.setSuccess(false);
 				result.setErrorCode(70);
@@ -102,7 +102,7 @@ public class ResetSingle extends ToolBase {
             if (force && !oldReset) {
                 // Reset request is sent twice: first with code 12, then with code 13
                 try {
-                    int deviceType = io.getDeviceType();
+                    int deviceType = configuration.getDeviceType();
                     if (sendResetRequest(true, conn, deviceType)) {
                         AppLog.info(STRINGS[12]+unitId);
                         if (sendResetRequest(false, conn, deviceType)) {
@@ -131,9 +131,9 @@ public class ResetSingle extends ToolBase {
 				synchronized (callback) {
 					try {
 						if (oldReset) {
-							if (waitforReply) {
+							if (waitForReply) {
 								try {
-									if (sendResetRequest(true, conn, io.getDeviceType())) {
+									if (sendResetRequest(true, conn, configuration.getDeviceType())) {
 										AppLog.info(STRINGS[0]+unitId);
 									}
 									else {
@@ -149,12 +149,12 @@ public class ResetSingle extends ToolBase {
 									return result;
 								}
 							}
-							ScenarioController creator=new ScenarioController(conn);
-							creator.createOldReset(callback,oneConnection).start();
+							ScenarioController controller=new ScenarioController(conn);
+							controller.createOldReset(callback,oneConnection).start();
 						}
 						else { // not oldReset
-							ScenarioController creator=new ScenarioController(conn);
-							creator.createReset(callback,oneConnection).start();
+							ScenarioController controller=new ScenarioController(conn);
+							controller.createReset(callback,oneConnection).start();
 						}
 						callback.wait(responseTimeout);
 						if (pending) {
@@ -188,7 +188,7 @@ public class ResetSingle extends ToolBase {
 						} catch (Exception ignored) { 					}
 	                    int retries = 0;
 						do {
-							connection = openConnection(unitId, name, type, paramsMap);
+							connection = openConnection(unitId, userName, password, connectionParameters);
 	                    } while (!connection.isConnected() && retries++ < maxRetries);
 						if (connection.isConnected()) {
 							AppLog.info(STRINGS[13]+unitId);
@@ -220,13 +220,13 @@ public class ResetSingle extends ToolBase {
 		conn.sendToBTS(new ResetRequest(scenario, deviceType,7,resetFromSoftware?12:13));
 		BtsMessage msg=conn.receiveFromBTS(scenario, responseTimeout);
 		if (msg instanceof BtsResponse) {
-			BtsResponse rspns=(BtsResponse)msg;
-			if (rspns.isAccepted()) {
+			BtsResponse response=(BtsResponse)msg;
+			if (response.isAccepted()) {
 				msg=conn.receiveFromBTS(scenario, responseTimeout);
 				conn.deleteScenario(scenario);
 				if (msg instanceof StatusMessage) {
-					StatusMessage msgLock=(StatusMessage)msg;
-					if (msgLock.getStatus()==36)
+					StatusMessage statusMessage=(StatusMessage)msg;
+					if (statusMessage.getStatus()==36)
 						return true;
 					else
 						return false;
