@@ -273,7 +273,6 @@ public abstract class ToolImpl {
         					new Thread() {
         						public void run() {
         							ToolBase tool = null;
-        							String stpIdentity = request.getId();
 
         							try {
 
@@ -339,9 +338,9 @@ public abstract class ToolImpl {
         									tool.setBusy(false);
         								}
 
-        								AppLog.error(threadStrings[1] + stpIdentity, e);
+        								AppLog.error(threadStrings[1] + request.getId(), e);
         								if (request.getAttempts() >= maxRetries) {
-        									errorCode = capThreads(7);
+        									errorCode = runErrorCode(7);
         								}
         							}
 
@@ -370,7 +369,7 @@ public abstract class ToolImpl {
         						private void applyResult(OperationResult opRes) {
         							handleResult(opRes);
         							if (opRes.getErrorCode() != 0) {
-        								errorCode = capThreads(opRes.getErrorCode());
+        								errorCode = runErrorCode(opRes.getErrorCode());
         							}
         						}
 
@@ -425,7 +424,7 @@ public abstract class ToolImpl {
 
     // With more than one target the error code is reduced to 1.
 
-    private int capThreads(int code) {
+    private int runErrorCode(int code) {
     	int newCode = code;
     	
     	if (totalItems > 1) {
@@ -553,16 +552,16 @@ public abstract class ToolImpl {
             else {
             	line = line.trim();
             	if (line.length() > 0 && !line.startsWith("")) {
-                	String id = "", type = "", lang = "";
+                	String id = "", userName = "", password = "";
             		StringTokenizer st = new StringTokenizer(line, " ");
                 	id = st.nextToken();
                 	if (st.hasMoreElements()) {
-                		type = st.nextToken();
+                		userName = st.nextToken();
                 	}
                 	if (st.hasMoreElements()) {
-                		lang = st.nextToken();
+                		password = st.nextToken();
                 	}
-                	runList.add(new ToolRequest(id, type, lang));
+                	runList.add(new ToolRequest(id, userName, password));
             	}
             }
         }
