@@ -109,7 +109,7 @@ public class SetTiltSingle extends ToolBase
 
     
     String btsName;
-    ScenarioController scenario;
+    ScenarioController scenarioController;
     boolean waiting;
     boolean success;
     
@@ -125,25 +125,25 @@ public class SetTiltSingle extends ToolBase
 
     
     @Override
-    public OperationResult execute(BtsConnection conn, final ToolRequest req, final ParameterSource p)
+    public OperationResult execute(BtsConnection connection, final ToolRequest request, final ParameterSource parameters)
     {
-        readParameters(p);
+        readParameters(parameters);
         
-        btsName = req.getId();
-        String volumeId = req.getUserName();
-        String scenarioId = req.getPassword();
-        Map<String, String> hardwarePlanMapping = getConnectionParameters(p); 
+        btsName = request.getId();
+        String userName = request.getUserName();
+        String password = request.getPassword();
+        Map<String, String> connectionParameters = getConnectionParameters(parameters); 
        
         FeedbackResult feedback = new FeedbackResult(btsName);
         
         List<TiltRange> tiltRanges;
         try
         {
-            tiltRanges = readTiltRanges( p );
+            tiltRanges = readTiltRanges( parameters );
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            AppLog.error(messages[6], e1);
+            AppLog.error(messages[6], e);
             feedback.setSuccess(false);
             feedback.setMessage(messages[8]);
             feedback.setErrorCode(3);
@@ -159,19 +159,19 @@ public class SetTiltSingle extends ToolBase
         }
         
         boolean localConnection = false;
-        if (conn == null)
+        if (connection == null)
         {
-            conn = openConnection(btsName, volumeId, scenarioId, hardwarePlanMapping);
+            connection = openConnection(btsName, userName, password, connectionParameters);
             localConnection = true;
         }
        
-        if (conn.isConnected())
+        if (connection.isConnected())
         {
-            MasterConnection c = conn.getMasterConnection();
-            BtsConfiguration config = conn.getConfiguration();
+            MasterConnection masterConnection = connection.getMasterConnection();
+            BtsConfiguration config = connection.getConfiguration();
             if (config == null)
             {
-                config = readConfiguration(c);
+                config = readConfiguration(masterConnection);
             }
         
             feedback.setBtsInfo(getBtsInfo(config));
@@ -185,9 +185,9 @@ public class SetTiltSingle extends ToolBase
             }
             else
             {
-                scenario = new ScenarioController(c);
+                scenarioController = new ScenarioController(masterConnection);
                 int count = 0;
-                int success = 0;
+                int successCount = 0;
                 for (TiltRange range : tiltRanges)
                 {
                     count++;
@@ -205,13 +205,13 @@ public class SetTiltSingle extends ToolBase
                         continue;
                     }
                                 
-                    if( applyTiltAndWait( unit, range.getMinimumTilt(), c ) )
+                    if( applyTiltAndWait( unit, range.getMinimumTilt(), masterConnection ) )
                     {
-                        success++;
+                        successCount++;
                     }
                 }
                 
-                if (count == success)
+                if (count == successCount)
                 {
                     if (count == 0)
                     {
@@ -222,61 +222,61 @@ public class SetTiltSingle extends ToolBase
                     }
                     else
                     {
-                        feedback.setMessage( success + "" + count + messages[7]);
+                        feedback.setMessage( successCount + "" + count + messages[7]);
                     }
                 }
                 else
                 {
                     feedback.setSuccess(false);
-                    feedback.setMessage(success + "" + count + messages[16]);
+                    feedback.setMessage(successCount + "" + count + messages[16]);
                     feedback.setErrorCode(94);
                 }          
             }
             
-            closeConnection(conn, localConnection);
+            closeConnection(connection, localConnection);
         }
         else
         {
-            reportConnectionFailure(feedback, conn);
+            reportConnectionFailure(feedback, connection);
         }
         
         return feedback;
     }
     
     
-    private List<TiltRange> readTiltRanges(ParameterSource p)
+    private List<TiltRange> readTiltRanges(ParameterSource parameters)
     {
-        String angles = p.getValue( messages[4] );
-        String units = p.getValue( messages[2] );
+        String units = parameters.getValue( messages[4] );
+        String angles = parameters.getValue( messages[2] );
         
-        if (angles == null)
+        if (units == null)
         {
             AppLog.error( messages[1] );
             return null;
         }
         
-        if (units == null)
+        if (angles == null)
         {
             AppLog.error( messages[0] );
             return null;
         }
         
-        StringTokenizer angleTokens = new StringTokenizer( angles, "" );
         StringTokenizer unitTokens = new StringTokenizer( units, "" );
+        StringTokenizer angleTokens = new StringTokenizer( angles, "" );
         
-        if (angleTokens.countTokens() != unitTokens.countTokens())
+        if (unitTokens.countTokens() != angleTokens.countTokens())
         {
             AppLog.error( messages[3] );
             return null;
         }
         
         List<TiltRange> result = new ArrayList<TiltRange>();
-        while(angleTokens.hasMoreTokens())
+        while(unitTokens.hasMoreTokens())
         {
             result.add(
                 new TiltRange(
-                    Integer.valueOf( angleTokens.nextToken() ),
-                    Float.valueOf( unitTokens.nextToken() )
+                    Integer.valueOf( unitTokens.nextToken() ),
+                    Float.valueOf( angleTokens.nextToken() )
                 )
             );
         }
@@ -312,12 +312,11 @@ public class SetTiltSingle extends ToolBase
                                   
                     try
                     {
-                        scenario.createTiltScenario( tiltListener, unit.getUnitId(), 0, angle).start();
+                        scenarioController.createTiltScenario( tiltListener, unit.getUnitId(), 0, angle).start();
                         tiltListener.wait();
                     }
                     catch (Exception e)
                     {
-                        // logging
                         AppLog.error( tiltThreadMessages[3] + unit.getUnitId() + tiltThreadMessages[4] + btsName, e );
                         success = false;
                     }
@@ -477,7 +476,7 @@ public class SetTiltSingle extends ToolBase
         private void handleStateMessage(UnitStateMessage m)
         {
             NodeList reports = m.getParameters();
-            boolean foundNode = false;
+            boolean foundUnit = false;
             boolean foundTilt = false;
             for (int i = 0; i < reports.getLength(); i++)
             {
@@ -490,7 +489,7 @@ public class SetTiltSingle extends ToolBase
 
                     if (stateMessages[1].equalsIgnoreCase(nodeName) && nodeValue.equalsIgnoreCase( String.valueOf(unit.getUnitId()) ) )
                     {
-                        foundNode = true;
+                        foundUnit = true;
                     }
                     else if (stateMessages[2].equalsIgnoreCase(nodeName) && stateMessages[0].equalsIgnoreCase(nodeValue) )
                     {
@@ -498,7 +497,7 @@ public class SetTiltSingle extends ToolBase
                     }
                 }
             }
-            if (foundNode && foundTilt)
+            if (foundUnit && foundTilt)
             {
                 synchronized (unit)
                 {
