@@ -27,7 +27,7 @@ public class SetTiltRangeSingle extends ToolBase {
     
 
 	String siteName;
-	ScenarioController scenario;
+	ScenarioController scenarioController;
 	boolean awaitingTilt;
 	boolean tiltSucceeded;
 	
@@ -41,9 +41,9 @@ public class SetTiltRangeSingle extends ToolBase {
 		readParameters(parameters);
 		
 		siteName = request.getId();
-		String operation = request.getUserName();
-		String configName = request.getPassword();
-		Map concurrentSources = getConnectionParameters(parameters);
+		String userName = request.getUserName();
+		String password = request.getPassword();
+		Map<String, String> connectionParameters = getConnectionParameters(parameters);
 			
 		FeedbackResult feedback = new FeedbackResult(siteName);
 		
@@ -68,8 +68,8 @@ public class SetTiltRangeSingle extends ToolBase {
 		
 		boolean localConnection = false;
 		if (connection == null) {
-			connection = openConnection(siteName, operation, configName,
-						 concurrentSources);
+			connection = openConnection(siteName, userName, password,
+						 connectionParameters);
 			localConnection = true;
 		}
 		
@@ -90,17 +90,15 @@ public class SetTiltRangeSingle extends ToolBase {
 				feedback.setErrorCode(96);
 			} else {
 			
-				scenario = new ScenarioController(rpConnection);
+				scenarioController = new ScenarioController(rpConnection);
 				
 				int triedCount = 0; 
 				int successCount = 0;
 				Iterator<TiltRange> ranges = tiltRanges.iterator();
 				
-				while (true) {
+				while (ranges.hasNext()) {
 					
-					if (!ranges.hasNext()) break;
-					
-					TiltRange instruction = (TiltRange) ranges.next();
+					TiltRange instruction = ranges.next();
 					triedCount++;
 					
 					ConfiguredUnit unit = btsConfiguration.findUnit(instruction.getUnitId());
@@ -173,12 +171,10 @@ public class SetTiltRangeSingle extends ToolBase {
 				return null;
 			} 
 			
-			List tiltRanges = new ArrayList();
+			List<TiltRange> tiltRanges = new ArrayList<TiltRange>();
 			
-			while (true) {
+			while (tiltableunitList.hasMoreTokens()) {
 				
-				if (!tiltableunitList.hasMoreTokens()) break;
-					
 				int tiltableUnit = Integer.valueOf(tiltableunitList.nextToken()).intValue();
 				float minimumTilt = Float.valueOf(minimumTiltList.nextToken()).floatValue();
 				float maximumTilt = Float.valueOf(maximumTiltList.nextToken()).floatValue();
@@ -203,13 +199,13 @@ public class SetTiltRangeSingle extends ToolBase {
 		
 		final TiltListener tiltListener = new TiltListener(unit);
 		
-		Thread t =  new TiltThread(this, tiltListener, unit, minimumTilt, maximumTilt);
-		t.start();
+		Thread tiltThread = new TiltThread(this, tiltListener, unit, minimumTilt, maximumTilt);
+		tiltThread.start();
 
 		// the worker ends once the tilt has finished or failed
-		synchronized(t){
+		synchronized(tiltThread){
 			try {
-				t.join();
+				tiltThread.join();
 			} catch (Exception e) {
 			}
 		}
@@ -245,7 +241,7 @@ public class SetTiltRangeSingle extends ToolBase {
 			}
 		}
 		
-	};
+	}
 	
 	private final class TiltStateListener implements BtsNotificationListener {
 		
@@ -298,7 +294,7 @@ public class SetTiltRangeSingle extends ToolBase {
 			}
 		}
 		
-	};
+	}
 
 	// Strings are stored XOR-masked with a repeating five-value mask.
 	static String decode(String masked, int mask0, int mask1, int mask2, int mask3, int mask4) {
@@ -380,7 +376,7 @@ public class SetTiltRangeSingle extends ToolBase {
 		public void run() {
 			synchronized (tiltListener) {
 				try {
-					this.tool.scenario.createTiltRangeScenario(tiltListener, unit.getUnitId(),
+					this.tool.scenarioController.createTiltRangeScenario(tiltListener, unit.getUnitId(),
 							minAngle, maxAngle).start();
 					tiltListener.wait();
 				} catch (Exception e) {
