@@ -10,6 +10,7 @@ import com.nokia.em.bts.coreasset.scenario.ScenarioController;
 import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaListenerBase;
 import com.nokia.em.bts.coreasset.scenario.antennamanagement.AntennaTiltListener;
 import com.nokia.em.bts.rp.master.connection.BtsNotificationListener;
+import com.nokia.em.bts.rp.master.connection.MasterConnection;
 import com.nokia.em.bts.rp.master.message.BtsMessage;
 import com.nokia.em.poseidon.util.ParameterSource;
 
@@ -42,7 +43,7 @@ public class CalibrateTiltSingle extends ToolBase {
             "", "", "", "", "", "", "", "");
 
     private List<Integer> allowedIds = null;
-    String toolName;
+    String btsName;
     ScenarioController scenarioController;
     boolean awaitingResponse;
     boolean calibrationSucceeded;
@@ -92,11 +93,11 @@ public class CalibrateTiltSingle extends ToolBase {
     @Override
     public OperationResult execute(BtsConnection btsConnection, ToolRequest toolRequest, ParameterSource parameterSource) {
         readParameters(parameterSource);
-        toolName = toolRequest.getId();
-        String sBtsType = toolRequest.getUserName();
-        String sBtsVersion = toolRequest.getPassword();
-        Map mParam = getConnectionParameters(parameterSource);
-        FeedbackResult feedbackResult = new FeedbackResult(toolName);
+        btsName = toolRequest.getId();
+        String userName = toolRequest.getUserName();
+        String password = toolRequest.getPassword();
+        Map<String, String> connectionParameters = getConnectionParameters(parameterSource);
+        FeedbackResult feedbackResult = new FeedbackResult(btsName);
         boolean doDisconnect = false;
 
         // first parse the allowed id given as parameter
@@ -111,39 +112,39 @@ public class CalibrateTiltSingle extends ToolBase {
             return feedbackResult;
         }
         if (btsConnection == null) {
-            btsConnection = openConnection(toolName, sBtsType, sBtsVersion, mParam);
+            btsConnection = openConnection(btsName, userName, password, connectionParameters);
             doDisconnect = true;
         }
         if (btsConnection.isConnected()) {
-            com.nokia.em.bts.rp.master.connection.MasterConnection bts = btsConnection.getMasterConnection();
+            MasterConnection masterConnection = btsConnection.getMasterConnection();
             BtsConfiguration config = btsConnection.getConfiguration();
             if (config == null) {
-                config = readConfiguration(bts);
+                config = readConfiguration(masterConnection);
             }
             feedbackResult.setBtsInfo(getBtsInfo(config));
             if (config == null) {
-                 AppLog.error(TEXTS[10] + toolName);
+                 AppLog.error(TEXTS[10] + btsName);
                  feedbackResult.setSuccess(false);
                  feedbackResult.setMessage(TEXTS[6]);
                  feedbackResult.setErrorCode(96);
              }
             else {
-                scenarioController = new ScenarioController(bts);
+                scenarioController = new ScenarioController(masterConnection);
                 // execute calibrate tilt for all units of the matching type
-                int count = 0;
+                int successCount = 0;
                 int totalExecuted = 0;
-                for (Iterator it = config.getEquipment().getUnits().iterator(); it.hasNext();) {
-                    Boolean success = calibrateUnit((ConfiguredUnit) it.next(), bts);
+                for (Iterator<ConfiguredUnit> it = config.getEquipment().getUnits().iterator(); it.hasNext();) {
+                    Boolean success = calibrateUnit(it.next(), masterConnection);
                     if (success != null) {
                         totalExecuted++;
                         if (success) {
-                            count++;
+                            successCount++;
                         }
                     }
                 }
-                if (totalExecuted != count) {
+                if (totalExecuted != successCount) {
                     feedbackResult.setSuccess(false);
-                    feedbackResult.setMessage(new StringBuilder(String.valueOf(count)).append("").append(totalExecuted).append(TEXTS[7]).toString());
+                    feedbackResult.setMessage(successCount + "" + totalExecuted + TEXTS[7]);
                     feedbackResult.setErrorCode(94);
                 }
                 else if (totalExecuted == 0) {
@@ -152,7 +153,7 @@ public class CalibrateTiltSingle extends ToolBase {
                     feedbackResult.setMessage(TEXTS[9]);
                     feedbackResult.setErrorCode(95);
                 } else {
-                    feedbackResult.setMessage(new StringBuilder(String.valueOf(count)).append("").append(totalExecuted).append(TEXTS[2]).toString());
+                    feedbackResult.setMessage(successCount + "" + totalExecuted + TEXTS[2]);
                 }
             }
             closeConnection(btsConnection, doDisconnect);
@@ -164,7 +165,7 @@ public class CalibrateTiltSingle extends ToolBase {
         }
     }
 
-    private Boolean calibrateUnit(ConfiguredUnit unit, com.nokia.em.bts.rp.master.connection.MasterConnection bts) {
+    private Boolean calibrateUnit(ConfiguredUnit unit, MasterConnection masterConnection) {
         if (!unit.getUnitType().equalsIgnoreCase(TEXTS[0])) {
             return null;
         } else if (allowedIds != null && !allowedIds.contains(unit.getUnitId())) {
@@ -173,7 +174,7 @@ public class CalibrateTiltSingle extends ToolBase {
             awaitingResponse = true;
             calibrationSucceeded = true;
             final TiltStateListener unitStateListener = new TiltStateListener(unit);
-            bts.subscribeNotification(unitStateListener);
+            masterConnection.subscribeNotification(unitStateListener);
             final AntennaTiltListener tiltListener = new TiltListener(unit);
             //Calibration runs on a separate thread while the listeners are in place
             Thread threadCalibrateTilt = new Thread() {
@@ -186,7 +187,7 @@ public class CalibrateTiltSingle extends ToolBase {
                             tiltListener.wait();
                         }
                         catch (Exception e) {
-                            AppLog.error(CALIBRATION_THREAD_TEXTS[6] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[3] + toolName, e);
+                            AppLog.error(CALIBRATION_THREAD_TEXTS[6] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[3] + btsName, e);
                             calibrationSucceeded = false;
                         }
                     }
@@ -198,15 +199,15 @@ public class CalibrateTiltSingle extends ToolBase {
                                 }
                                 if (awaitingResponse) {
                                     //No completion notification received in time so calibrate Tilt failed
-                                    AppLog.error(CALIBRATION_THREAD_TEXTS[5] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[4] + toolName);
+                                    AppLog.error(CALIBRATION_THREAD_TEXTS[5] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[4] + btsName);
                                     calibrationSucceeded = false;
                                 } else {
-                                    AppLog.info(CALIBRATION_THREAD_TEXTS[1] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[0] + toolName);
+                                    AppLog.info(CALIBRATION_THREAD_TEXTS[1] + unit.getUnitId() + CALIBRATION_THREAD_TEXTS[0] + btsName);
                                 }
                             }
                             catch (InterruptedException e) {
                                 AppLog.error(CALIBRATION_THREAD_TEXTS[2] + unit.getUnitId()
-                                        + CALIBRATION_THREAD_TEXTS[7] + toolName, e);
+                                        + CALIBRATION_THREAD_TEXTS[7] + btsName, e);
                                 calibrationSucceeded = false;
                             }
                         }//synchronised
@@ -228,7 +229,7 @@ public class CalibrateTiltSingle extends ToolBase {
                 }
             }
             //Remove the tilt state listener
-            bts.unsubscribeNotification(unitStateListener);
+            masterConnection.unsubscribeNotification(unitStateListener);
             return Boolean.valueOf(calibrationSucceeded);
         } //allowedIDs else logic
     }
@@ -239,14 +240,13 @@ public class CalibrateTiltSingle extends ToolBase {
      * @return List of Integer object representing ids
      * @exception NumberFormatException parsing fails
      */
-    private List<Integer> parseIds(String sIds) throws NumberFormatException {
-        if (sIds == null) {
+    private List<Integer> parseIds(String ids) throws NumberFormatException {
+        if (ids == null) {
             return null;
         }
-        List list = new ArrayList();
-        for(StringTokenizer st = new StringTokenizer(sIds, ""); st.hasMoreTokens(); list.add(Integer.valueOf(st.nextToken())))
-          {
-            ;
+        List<Integer> list = new ArrayList<Integer>();
+        for (StringTokenizer st = new StringTokenizer(ids, ""); st.hasMoreTokens();) {
+            list.add(Integer.valueOf(st.nextToken()));
         }
         return list;
     }
@@ -265,7 +265,7 @@ public class CalibrateTiltSingle extends ToolBase {
         }
 
         public void onTiltDone() {
-            AppLog.info(TILT_LISTENER_TEXTS[1] + unit.getUnitId() + TILT_LISTENER_TEXTS[0] + toolName);
+            AppLog.info(TILT_LISTENER_TEXTS[1] + unit.getUnitId() + TILT_LISTENER_TEXTS[0] + btsName);
             synchronized (this) {
                 this.notify();
             }
@@ -273,7 +273,7 @@ public class CalibrateTiltSingle extends ToolBase {
 
         public void onTiltFailed(int errorCode)
         {
-            AppLog.error(TILT_LISTENER_TEXTS[3] + unit.getUnitId() + TILT_LISTENER_TEXTS[2] + toolName);
+            AppLog.error(TILT_LISTENER_TEXTS[3] + unit.getUnitId() + TILT_LISTENER_TEXTS[2] + btsName);
             synchronized (this) {
                 calibrationSucceeded = false;
                 awaitingResponse = false;
@@ -308,12 +308,12 @@ public class CalibrateTiltSingle extends ToolBase {
 
         private void handleStatus(UnitStateMessage unitStateMessage)
         {
-              NodeList sdr = unitStateMessage.getParameters();
+            NodeList parameters = unitStateMessage.getParameters();
             boolean hasUnitId = false;
             boolean stateMatches = false;
-            for (int i = 0; i < sdr.getLength(); ++i)
+            for (int i = 0; i < parameters.getLength(); ++i)
             {
-                Node node = sdr.item(i);
+                Node node = parameters.item(i);
                 if (!node.hasChildNodes()) continue;
                 String name = node.getNodeName();
                 String value = node.getFirstChild().getNodeValue();
