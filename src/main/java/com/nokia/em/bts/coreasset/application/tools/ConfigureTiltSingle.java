@@ -84,7 +84,7 @@ public class ConfigureTiltSingle extends ToolBase {
      */
     private List<Float> tiltValues = null;
 
-    ScenarioController scenario;
+    ScenarioController scenarioController;
     
     /** True while the tilting of the current unit has not finished. */
     boolean awaitingState;
@@ -111,9 +111,9 @@ public class ConfigureTiltSingle extends ToolBase {
         requestName = request.getId();
 
         // read generic UT parameters
-        String host = request.getUserName();
-        String forcedPassword = request.getPassword();
-        Map<String,String> configuration = getConnectionParameters(requestParameters);
+        String userName = request.getUserName();
+        String password = request.getPassword();
+        Map<String,String> connectionParameters = getConnectionParameters(requestParameters);
 
         // class which is used return values etc.
         FeedbackResult feedback = new FeedbackResult(requestName);
@@ -122,8 +122,7 @@ public class ConfigureTiltSingle extends ToolBase {
         try {
             tiltData = readFile(requestParameters.getValue(texts[9]));
         } catch (Exception e) {
-            String errMsg = texts[14];
-            AppLog.error(errMsg);
+            AppLog.error(texts[14]);
             feedback.setSuccess(false);
             feedback.setMessage(texts[3]);
             feedback.setErrorCode(93);
@@ -134,8 +133,7 @@ public class ConfigureTiltSingle extends ToolBase {
         try {
             tiltValues = parseFloats(requestParameters.getValue(texts[23]));
         } catch (NumberFormatException e) {
-            String errMsg = texts[7];
-            AppLog.error(errMsg);
+            AppLog.error(texts[7]);
             feedback.setSuccess(false);
             feedback.setMessage(texts[21]);
             feedback.setErrorCode(3);
@@ -144,8 +142,7 @@ public class ConfigureTiltSingle extends ToolBase {
         
         // either the tilt data or the tilt values must be given
         if (tiltData == null && tiltValues == null) {
-            String errMsg = texts[16];
-            AppLog.error(errMsg);
+            AppLog.error(texts[16]);
             feedback.setSuccess(false);
             feedback.setMessage(texts[4]);
             feedback.setErrorCode(3);
@@ -153,8 +150,7 @@ public class ConfigureTiltSingle extends ToolBase {
         }
         // but not both of them
         if (tiltData != null && tiltValues != null) {
-            String errMsg = texts[11];
-            AppLog.error(errMsg);
+            AppLog.error(texts[11]);
             feedback.setSuccess(false);
             feedback.setMessage(texts[15]);
             feedback.setErrorCode(3);
@@ -165,8 +161,7 @@ public class ConfigureTiltSingle extends ToolBase {
         try {
             unitIds = parseInts(requestParameters.getValue(texts[6]));
         } catch (NumberFormatException e) {
-            String errMsg = texts[22];
-            AppLog.error(errMsg);
+            AppLog.error(texts[22]);
             feedback.setSuccess(false);
             feedback.setMessage(texts[17]);
             feedback.setErrorCode(3);
@@ -176,8 +171,7 @@ public class ConfigureTiltSingle extends ToolBase {
         // number of tilt values matches number of antennaUnitIds
         if (tiltValues != null && unitIds != null) {
             if (tiltValues.size() != unitIds.size()) {
-                String errMsg = texts[10];
-                AppLog.error(errMsg);
+                AppLog.error(texts[10]);
                 feedback.setSuccess(false);
                 feedback.setMessage(texts[19]);
                 feedback.setErrorCode(3);
@@ -187,8 +181,7 @@ public class ConfigureTiltSingle extends ToolBase {
         
         // without unit identifiers only one tilt value is allowed
         if (unitIds == null && tiltValues != null && tiltValues.size() > 1) {
-            String errMsg = texts[18];
-            AppLog.error(errMsg);
+            AppLog.error(texts[18]);
             feedback.setSuccess(false);
             feedback.setMessage(texts[13]);
             feedback.setErrorCode(3);
@@ -200,7 +193,7 @@ public class ConfigureTiltSingle extends ToolBase {
         // tool and at end the connection should not be closed
         boolean closeConnection = false;
         if (connection == null) {
-            connection = openConnection(requestName, host, forcedPassword, configuration);
+            connection = openConnection(requestName, userName, password, connectionParameters);
             closeConnection = true;
         }
         
@@ -208,14 +201,14 @@ public class ConfigureTiltSingle extends ToolBase {
         if (connection.isConnected()) {
         
         
-            // determine the name of the POSEIDON BTS connection 
-            MasterConnection btsConnection = connection.getMasterConnection();
+            // the connection to the base station
+            MasterConnection masterConnection = connection.getMasterConnection();
             
             // get the connection cache contents
             BtsConfiguration btsConfiguration = connection.getConfiguration();
             if (btsConfiguration == null) {
             	// connection cache is null, so initialize it
-            	btsConfiguration = readConfiguration(btsConnection);
+            	btsConfiguration = readConfiguration(masterConnection);
             }
             
             // update result based on the connection cache
@@ -224,9 +217,7 @@ public class ConfigureTiltSingle extends ToolBase {
             // make sure that we could generate the cache, otherwise
             // there's no point in trying any other operations 
             if (btsConfiguration == null) {
-                String errMsg = new StringBuilder(texts[2])
-                                        .append(requestName).toString();
-                AppLog.error(errMsg);
+                AppLog.error(texts[2] + requestName);
                 feedback.setSuccess(false);
                 feedback.setMessage(texts[20]);
                 
@@ -234,7 +225,7 @@ public class ConfigureTiltSingle extends ToolBase {
                 feedback.setErrorCode(96);
             } else {
                 // loop through all antenna units and tilt them
-                scenario = new ScenarioController(btsConnection);
+                scenarioController = new ScenarioController(masterConnection);
                 
                 int tiltCount = 0;
                 int tiltSuccesses = 0;
@@ -243,16 +234,16 @@ public class ConfigureTiltSingle extends ToolBase {
                             getUnits().iterator(); iterator.hasNext(); ) {
                     
                     // get next configured unit
-                    ConfiguredUnit element = (ConfiguredUnit)iterator.next();
+                    ConfiguredUnit element = iterator.next();
                     
                     // tilt the element, if it is an antenna unit and it
                     // was found from the list of antenna unit identifiers
-                    Boolean tiltResult = tiltUnit(element, btsConnection);
+                    Boolean tiltResult = tiltUnit(element, masterConnection);
                     if (tiltResult != null) {
                         tiltCount++;
                         
                         // tilt succeeded
-                        if (tiltResult.booleanValue() == true) {
+                        if (tiltResult.booleanValue()) {
                             tiltSuccesses++;
                         }
                     }
@@ -262,8 +253,7 @@ public class ConfigureTiltSingle extends ToolBase {
                 if (tiltCount == tiltSuccesses) {
                     // no antenna unit was tilted
                     if (tiltCount == 0) {
-                        String errorMsg = texts[12];
-                        AppLog.error(errorMsg);
+                        AppLog.error(texts[12]);
                         feedback.setSuccess(false);
                         feedback.setMessage(texts[8]);
                         
@@ -272,21 +262,15 @@ public class ConfigureTiltSingle extends ToolBase {
                     
                     // everything passed allright
                     } else {
-                        feedback.setMessage(new StringBuilder(String.valueOf(tiltSuccesses))
-                                        .append("")
-                                        .append(tiltCount)
-                                        .append(texts[1]).toString());
+                        feedback.setMessage(tiltSuccesses + "" + tiltCount + texts[1]);
                     }
                     
                 // operation failed on some units, others ok
                 } else {
                     feedback.setSuccess(false);
-                    feedback.setMessage(new StringBuilder(String.valueOf(tiltSuccesses))
-                                    .append("")
-                                    .append(tiltCount)
-                                    .append(texts[5]).toString());
+                    feedback.setMessage(tiltSuccesses + "" + tiltCount + texts[5]);
                     
-                    // applicattion level error code
+                    // application level error code
                     feedback.setErrorCode(94);
                 }
             }
@@ -352,7 +336,7 @@ public class ConfigureTiltSingle extends ToolBase {
             for (int i = 0; i < unitIds.size(); i++) {
                 if (aUnit.getUnitId() ==
                     unitIds.get(i).intValue()) {
-                    return (Float)tiltValues.get(i);
+                    return tiltValues.get(i);
                 }
             }
         }
@@ -360,7 +344,7 @@ public class ConfigureTiltSingle extends ToolBase {
         // return the first value, which is the default value which is used
         // when unit ids are not given or if a unit id is not found from
         // the list of ids
-        return (Float)tiltValues.get(0);
+        return tiltValues.get(0);
     }
 
     /**
@@ -381,11 +365,7 @@ public class ConfigureTiltSingle extends ToolBase {
          * @param event notification event code
          */
         public void onTiltFailed (int event) {
-            String errorMsg = new StringBuilder(tiltTexts[2])
-                                    .append(unit.getUnitId())
-                                    .append(tiltTexts[3])
-                                    .append(requestName).toString();
-            AppLog.error(errorMsg);
+            AppLog.error(tiltTexts[2] + unit.getUnitId() + tiltTexts[3] + requestName);
             synchronized (this) {
                 tiltSucceeded = false;
                 awaitingState = false;
@@ -397,11 +377,7 @@ public class ConfigureTiltSingle extends ToolBase {
          * The tilting has successfully finished.
          */
         public void onTiltDone () {
-            String infoMsg = new StringBuilder(tiltTexts[0])
-                                    .append(unit.getUnitId())
-                                    .append(tiltTexts[1])
-                                    .append(requestName).toString();
-            AppLog.info(infoMsg);
+            AppLog.info(tiltTexts[0] + unit.getUnitId() + tiltTexts[1] + requestName);
             synchronized (this) {
                 notify();
             }
@@ -446,8 +422,8 @@ public class ConfigureTiltSingle extends ToolBase {
             
             // check the contents of the state message
             NodeList children = message.getParameters();
-            boolean elements = false;
-            boolean numeric = false;
+            boolean unitMatches = false;
+            boolean stateMatches = false;
             
             for ( int i = 0; i < children.getLength(); i += 1 ) {
                 
@@ -458,16 +434,16 @@ public class ConfigureTiltSingle extends ToolBase {
                     String value = node.getFirstChild().getNodeValue();          
                     if (stateTexts[2].equalsIgnoreCase(name)
                             && value.equalsIgnoreCase(String.valueOf(unit.getUnitId()))) {
-                        elements = true;
+                        unitMatches = true;
                     } else if (stateTexts[0].equalsIgnoreCase(name)
                             && stateTexts[1].equalsIgnoreCase(value)) {
-                        numeric = true;
+                        stateMatches = true;
                     }
                 }
             }
             
             // both the unit and the state matched
-            if (elements && numeric) {
+            if (unitMatches && stateMatches) {
                 synchronized (unit) {
                     awaitingState = false;
                     unit.notify();
@@ -482,13 +458,13 @@ public class ConfigureTiltSingle extends ToolBase {
      *  we are interested in it. If unitIds is null, all antenna units
      *  are tilted.
      * @param unit the unit that should be tilted
-     * @param btsConnection POSEIDON connection
+     * @param masterConnection POSEIDON connection
      * @return Boolean value, which is true if tilting succeeded,
      *         false if not. The value is null if the unit is not an
      *         antenna unit or if it is not given as eligible.
      */
     private Boolean tiltUnit (final ConfiguredUnit unit,
-                            MasterConnection btsConnection) {
+                            MasterConnection masterConnection) {
         
         // the unit is not an antenna unit
         if (!unit.getUnitType().equalsIgnoreCase(texts[0])) {
@@ -507,13 +483,13 @@ public class ConfigureTiltSingle extends ToolBase {
         
         // listen to state notifications while the unit is tilted
         TiltStateListener stateListener = new TiltStateListener(unit);
-        btsConnection.subscribeNotification(stateListener);
+        masterConnection.subscribeNotification(stateListener);
         final AntennaTiltListener tiltListener = new TiltListener(unit);
         Thread tiltingThread = new Thread() {
             public void run() {
                 synchronized (tiltListener) {
                     try {
-                        scenario.createTiltScenario(tiltListener, 
+                        scenarioController.createTiltScenario(tiltListener, 
                                 unit.getUnitId(),
                                 valueFor(unit), 
                                 tiltData)
@@ -521,10 +497,7 @@ public class ConfigureTiltSingle extends ToolBase {
                         tiltListener.wait();
                         
                     } catch (Exception e) {
-                        String errorMsg = new StringBuilder(threadTexts[6])
-                                    .append(unit.getUnitId()).append(threadTexts[2])
-                                    .append(requestName).toString();
-                        AppLog.error(errorMsg, e);
+                        AppLog.error(threadTexts[6] + unit.getUnitId() + threadTexts[2] + requestName, e);
                         tiltSucceeded = false;
                     }
                 }
@@ -535,22 +508,13 @@ public class ConfigureTiltSingle extends ToolBase {
                                 unit.wait(60000 + timeoutMargin);
                             }
                             if (awaitingState) {
-                                String errorMsg = new StringBuilder(threadTexts[1])
-                                        .append(unit.getUnitId()).append(threadTexts[7])
-                                        .append(requestName).toString();
-                                AppLog.error(errorMsg);
+                                AppLog.error(threadTexts[1] + unit.getUnitId() + threadTexts[7] + requestName);
                                 tiltSucceeded = false;
                             } else {
-                                String infoMsg = new StringBuilder(threadTexts[0])
-                                .append(unit.getUnitId()).append(threadTexts[5])
-                                .append(requestName).toString();
-                                AppLog.info(infoMsg);
+                                AppLog.info(threadTexts[0] + unit.getUnitId() + threadTexts[5] + requestName);
                             }
                         } catch (InterruptedException e) {
-                            String errorMsg = new StringBuilder(threadTexts[4])
-                                    .append(unit.getUnitId()).append(threadTexts[3])
-                                    .append(requestName).toString();
-                            AppLog.error(errorMsg, e);
+                            AppLog.error(threadTexts[4] + unit.getUnitId() + threadTexts[3] + requestName, e);
                             tiltSucceeded = false;
                         }
                     }
@@ -568,7 +532,7 @@ public class ConfigureTiltSingle extends ToolBase {
             } catch (Exception e) {
             }
         }
-        btsConnection.unsubscribeNotification(stateListener);
+        masterConnection.unsubscribeNotification(stateListener);
         
         return Boolean.valueOf(tiltSucceeded);
     }
@@ -587,20 +551,20 @@ public class ConfigureTiltSingle extends ToolBase {
         
         if (fileName != null) {
             File file = new File(fileName);
-            int l = (int)file.length();
-            byte[] b = new byte[l];
+            int length = (int)file.length();
+            byte[] content = new byte[length];
 
             // read contents
-            FileInputStream fs = new FileInputStream(file);
+            FileInputStream stream = new FileInputStream(file);
             try {
-                fs.read(b);
+                stream.read(content);
             } finally {
-                fs.close();
+                stream.close();
             }
             
-            bytes = new Byte[l];
-            for (int i = 0; i < l; i++) {
-                bytes[i] = Byte.valueOf(b[i]);
+            bytes = new Byte[length];
+            for (int i = 0; i < length; i++) {
+                bytes[i] = Byte.valueOf(content[i]);
             }
         }
         
