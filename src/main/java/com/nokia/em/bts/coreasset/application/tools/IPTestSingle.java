@@ -5,10 +5,12 @@ import com.nokia.em.bts.coreasset.application.util.BtsConnection;
 import com.nokia.em.bts.coreasset.application.util.AppLog;
 import com.nokia.em.bts.coreasset.application.util.CommandUtil;
 import com.nokia.em.bts.coreasset.configuration.BtsConfiguration;
+import com.nokia.em.bts.coreasset.message.StatusMessage;
+import com.nokia.em.bts.rp.master.connection.MasterConnection;
 import com.nokia.em.bts.rp.master.message.BtsMessage;
 import com.nokia.em.bts.rp.master.message.ScenarioRequestMessage;
 import com.nokia.em.bts.rp.master.message.ErrorMessage;
-import com.nokia.em.bts.coreasset.message.StatusMessage;
+import com.nokia.em.bts.rp.master.tool.MessageFormatter;
 import com.nokia.em.poseidon.frameworks.raml.RamlRequest;
 import com.nokia.em.poseidon.frameworks.raml.RamlParam;
 import com.nokia.em.poseidon.util.ParameterSource;
@@ -417,7 +419,7 @@ public class IPTestSingle extends ToolBase {
         btsName = toolRequest.getId();
         String userName = toolRequest.getUserName();
         String password = toolRequest.getPassword();
-        Map<String, String> parameterMap = getConnectionParameters(data);
+        Map<String, String> connectionParameters = getConnectionParameters(data);
         FeedbackResult feedbackResult = new FeedbackResult(btsName);
 
         // Read the IP-test params
@@ -449,14 +451,14 @@ public class IPTestSingle extends ToolBase {
         }
 
         // Connect to BTS
-        if (connection == null) connection = openConnection(btsName, userName, password, parameterMap);
+        if (connection == null) connection = openConnection(btsName, userName, password, connectionParameters);
 
         if (!connection.isConnected()) {
             reportConnectionFailure(feedbackResult, connection);
             return feedbackResult;
         }
 
-        com.nokia.em.bts.rp.master.connection.MasterConnection masterConnection = connection.getMasterConnection();
+        MasterConnection masterConnection = connection.getMasterConnection();
 
         // Use the configuration already known by the connection, if any
         BtsConfiguration btsConfiguration = connection.getConfiguration();
@@ -541,7 +543,7 @@ public class IPTestSingle extends ToolBase {
 
     private boolean isBusyError(ErrorMessage errorMessage) {
 
-        String errorData = com.nokia.em.bts.rp.master.tool.MessageFormatter.toText(errorMessage.getData());
+        String errorData = MessageFormatter.toText(errorMessage.getData());
         int indexOfReasonStart = errorData.indexOf(strings[1]);
         if (indexOfReasonStart > 0) {
             int indexAfterReason = indexOfReasonStart + strings[0].length();
@@ -555,7 +557,7 @@ public class IPTestSingle extends ToolBase {
     }
     private boolean isRejectedError(ErrorMessage errorMessage) {
 
-        String errorData = com.nokia.em.bts.rp.master.tool.MessageFormatter.toText(errorMessage.getData());
+        String errorData = MessageFormatter.toText(errorMessage.getData());
         int indexOfReasonStart = errorData.indexOf(strings[26]);
         if (indexOfReasonStart > 0) {
             int indexAfterReason = indexOfReasonStart + strings[25].length();
@@ -578,7 +580,7 @@ public class IPTestSingle extends ToolBase {
      */
     private String extractErrorDetail(ErrorMessage errorMessage) {
         String errorData =
-                com.nokia.em.bts.rp.master.tool.MessageFormatter.toText(errorMessage.getData());
+                MessageFormatter.toText(errorMessage.getData());
 
 
         int indexOfReasonStart = errorData.indexOf(strings[38]);
