@@ -5,6 +5,7 @@ import com.nokia.em.bts.coreasset.application.util.BtsConnection;
 import com.nokia.em.bts.coreasset.application.util.AppLog;
 import com.nokia.em.bts.coreasset.application.util.TimeFormat;
 import com.nokia.em.bts.rp.master.message.BtsMessage;
+import com.nokia.em.bts.rp.master.message.Message;
 import com.nokia.em.bts.coreasset.application.util.ToolRequest;
 import com.nokia.em.bts.coreasset.application.util.ToolStatus;
 import com.nokia.em.bts.coreasset.application.util.JsonRequest;
@@ -106,7 +107,7 @@ public class RemoteSingle extends ToolBase
         {
             port = Integer.valueOf(parameterSource.getValue(strings[28]));
         }
-        catch (Exception n)
+        catch (Exception e)
         {
             AppLog.error(strings[36]);
             results.setSuccess(false);
@@ -199,10 +200,10 @@ public class RemoteSingle extends ToolBase
                         }
                         while (totalRead < contentLength);
 
-                        String request2 = body.toString();
-                        if ((request2 != null) && (request2.length() > 0))
+                        String requestBody = body.toString();
+                        if ((requestBody != null) && (requestBody.length() > 0))
                         {
-                            String response = handleCommand(request2);
+                            String response = handleCommand(requestBody);
                             outputStream.writeBytes(strings[31]);
                             outputStream.writeBytes(strings[19]);
                             outputStream.writeBytes(strings[26]);
@@ -265,7 +266,7 @@ public class RemoteSingle extends ToolBase
         {
             serverSocket.close();
         }
-        catch (Exception m)
+        catch (Exception e)
         {
             // ignore
         }
@@ -286,43 +287,43 @@ public class RemoteSingle extends ToolBase
         Logger.getLogger(getClass()).debug(strings[49]+jsonStr);
         JsonRequest jsonRequest = new JsonRequest(jsonStr);
         reply.setId(jsonRequest.getId());
-        String command1 = jsonRequest.getCommand();
+        String command = jsonRequest.getCommand();
         
-        if (strings[45].equalsIgnoreCase(command1))
+        if (strings[45].equalsIgnoreCase(command))
         {
             handleConnect(jsonRequest, reply);
         }
-        else if (strings[47].equalsIgnoreCase(command1))
+        else if (strings[47].equalsIgnoreCase(command))
         {
             disconnectBts(reply);
         }
-        else if (strings[52].equalsIgnoreCase(command1))
+        else if (strings[52].equalsIgnoreCase(command))
         {
             reportStatus(reply);
         }
-        else if (strings[50].equalsIgnoreCase(command1) || strings[43].equalsIgnoreCase(command1))
+        else if (strings[50].equalsIgnoreCase(command) || strings[43].equalsIgnoreCase(command))
         {
             endSession(reply);
         }
-        else if (strings[51].equalsIgnoreCase(command1))
+        else if (strings[51].equalsIgnoreCase(command))
         {
             listTools(reply);
         }
-        else if (strings[44].equalsIgnoreCase(command1))
+        else if (strings[44].equalsIgnoreCase(command))
         {
             runOnBts(jsonRequest, reply);
         }
-        else if (strings[46].equalsIgnoreCase(command1))
+        else if (strings[46].equalsIgnoreCase(command))
         {
             runOnTrs(jsonRequest, reply);
         }
-        else if (strings[48].equalsIgnoreCase(command1))
+        else if (strings[48].equalsIgnoreCase(command))
         {
             applyTimeout(jsonRequest, reply);
         }
         else
         {
-            runTool(jsonRequest, reply, command1);
+            runTool(jsonRequest, reply, command);
         }
 
         Logger.getLogger(getClass()).debug(strings[42]+reply);
@@ -354,7 +355,7 @@ public class RemoteSingle extends ToolBase
                     reply.setStatus(new ToolStatus(3, msg));
                 }
             }
-            catch (Exception n)
+            catch (Exception e)
             {
                 AppLog.error(msg);
                 reply.setStatus(new ToolStatus(3, msg));
@@ -380,7 +381,7 @@ public class RemoteSingle extends ToolBase
             AppLog.error(msg);
             reply.setStatus(new ToolStatus(2, msg));
         }
-        else if (connection.getMasterConnection() == null || !connection.getMasterConnection().isBTSConnected()) // Client is not exist or not BTS connected
+        else if (connection.getMasterConnection() == null || !connection.getMasterConnection().isBTSConnected()) // no connection, or not connected to the BTS
         {
             final String msg = newTool.getToolName() + strings[74];
             AppLog.error(msg);
@@ -407,12 +408,12 @@ public class RemoteSingle extends ToolBase
 
     private void runOnBts(JsonRequest jsonRequest, JsonRequest reply) throws JSONException
     {
-        runOnTarget(jsonRequest, reply, com.nokia.em.bts.rp.master.message.Message.Target.BTS);
+        runOnTarget(jsonRequest, reply, Message.Target.BTS);
     }
 
     private void runOnTrs(JsonRequest jsonRequest, JsonRequest reply) throws JSONException
     {
-        runOnTarget(jsonRequest, reply, com.nokia.em.bts.rp.master.message.Message.Target.TRS);
+        runOnTarget(jsonRequest, reply, Message.Target.TRS);
     }
 
     private void handleConnect(JsonRequest jsonRequest, JsonRequest reply) throws JSONException
@@ -426,7 +427,7 @@ public class RemoteSingle extends ToolBase
         else
         {
             Object btsId = jsonRequest.getParams().get(strings[57]);
-            Object channel = jsonRequest.getParams().get(strings[53]);
+            Object credentials = jsonRequest.getParams().get(strings[53]);
             String msg;
             if (btsId == null || btsId.toString().trim().length() == 0)
             {
@@ -434,13 +435,13 @@ public class RemoteSingle extends ToolBase
                 AppLog.error(msg);
                 reply.setStatus(new ToolStatus(3, msg));
             }
-            else if (channel == null)
+            else if (credentials == null)
             {
                 msg = strings[58];
                 AppLog.error(msg);
                 reply.setStatus(new ToolStatus(3, msg));
             }
-            else if (channel.toString().split("").length != 2)
+            else if (credentials.toString().split("").length != 2)
             {
                 msg = strings[55];
                 AppLog.error(msg);
@@ -448,7 +449,7 @@ public class RemoteSingle extends ToolBase
             }
             else
             {
-                String[] values = channel.toString().split("");
+                String[] values = credentials.toString().split("");
                 connect(reply, btsId.toString(), values[0], values[1]);
             }
         }
@@ -468,10 +469,10 @@ public class RemoteSingle extends ToolBase
         timer.schedule(new TimeoutTask(), (long) timeoutMinutes * MILLIS_PER_MINUTE);
     }
 
-    private void connect(JsonRequest reply, String btsId, String channelId, String rfModuleId) throws JSONException
+    private void connect(JsonRequest reply, String btsId, String userName, String password) throws JSONException
     {
 
-            connection = openConnection(btsId, channelId, rfModuleId, null);
+            connection = openConnection(btsId, userName, password, null);
 
             if (connection.isConnected())
             {
@@ -532,7 +533,7 @@ public class RemoteSingle extends ToolBase
         }
     }
 
-    private void runOnTarget(JsonRequest jsonRequest, JsonRequest reply, com.nokia.em.bts.rp.master.message.Message.Target target) throws JSONException
+    private void runOnTarget(JsonRequest jsonRequest, JsonRequest reply, Message.Target target) throws JSONException
     {
 
             if (connection.getMasterConnection() == null || !connection.getMasterConnection().isBTSConnected())
