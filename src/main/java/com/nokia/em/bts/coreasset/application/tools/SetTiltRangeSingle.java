@@ -160,11 +160,11 @@ public class SetTiltRangeSingle extends ToolBase {
 			return null;
 		}
 		
-			StringTokenizer tiltableunitList = new StringTokenizer(tiltableUnits,"");
+			StringTokenizer tiltableUnitList = new StringTokenizer(tiltableUnits,"");
 			StringTokenizer minimumTiltList = new StringTokenizer(minimumTilts,"");
 			StringTokenizer maximumTiltList = new StringTokenizer(maximumTilts,"");
 			
-			if (tiltableunitList.countTokens() != minimumTiltList.countTokens()
+			if (tiltableUnitList.countTokens() != minimumTiltList.countTokens()
 							|| minimumTiltList.countTokens() != maximumTiltList.countTokens()) 
 			{
 				AppLog.error(messages[2]);
@@ -173,9 +173,9 @@ public class SetTiltRangeSingle extends ToolBase {
 			
 			List<TiltRange> tiltRanges = new ArrayList<TiltRange>();
 			
-			while (tiltableunitList.hasMoreTokens()) {
+			while (tiltableUnitList.hasMoreTokens()) {
 				
-				int tiltableUnit = Integer.valueOf(tiltableunitList.nextToken()).intValue();
+				int tiltableUnit = Integer.valueOf(tiltableUnitList.nextToken()).intValue();
 				float minimumTilt = Float.valueOf(minimumTiltList.nextToken()).floatValue();
 				float maximumTilt = Float.valueOf(maximumTiltList.nextToken()).floatValue();
 				
